@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas {
 		if (System.getProperty("platform") == "null") {
 			isPlatformNull = true;
 		}
-		loadText("num.txt");
+		textLines = splitLines(loadText("num.txt"), "\n");
 		IntroScreens.init();
 	}
 	
@@ -318,6 +318,14 @@ public final class GameCanvas extends Canvas {
 	private void drawFrameBorder() {
 		Renderer.drawImage(41, ScreenLayout.originX, ScreenLayout.originY, 20,
 				(byte) 0, 1);
+	}
+
+	/**
+	 * Leaves play for a menu state (3: the pause menu); the draw queue is emptied.
+	 */
+	public static void resetScene(byte state) {
+		Physics.clear();
+		setStatus(state);
 	}
 
 	public void paintNew(Graphics g) {
@@ -571,7 +579,7 @@ public final class GameCanvas extends Canvas {
 		case STATE_1: {//1
 			model.tick = 0;
 			model.player.lives = 20;
-			model.budget = 200;
+			model.money = 200;
 			drawIntroScroll(g);
 			break;
 		}
@@ -585,7 +593,7 @@ public final class GameCanvas extends Canvas {
 			firstRun = true;
 			cursor = 0;
 			model.player.lives = 20;
-			model.budget = 200;
+			model.money = 200;
 			model.tick = 0;
 			break;
 		}
@@ -613,11 +621,11 @@ public final class GameCanvas extends Canvas {
 		case STATE_7: {//7
 			previousStatus = STATE_7;
 			model.update();//移动
-			model.draw(g, true);//绘制
+			model.drawScene(g, true);//绘制
 			
 			// The guide runs only on level 0, and not during the level intro.
 			if (model.level == 0 && !inTransition) {
-				model.guide.update();
+				model.guide.tryTrigger();
 			}
 			if (inTransition) {
 				drawProgressDots(1000);
@@ -628,7 +636,7 @@ public final class GameCanvas extends Canvas {
 		}
 		case STATE_8: {//8
 			
-			model.draw(g, true);
+			model.drawScene(g, true);
 			Renderer.drawImage(38,ScreenLayout.originX+20,ScreenLayout.originY+50,20,(byte)0,1000);
 			final byte[] items=new byte[]{0,1};
 			drawRetryButtons(ScreenLayout.originX,ScreenLayout.originY, items[menuIndex],1000);
@@ -637,7 +645,7 @@ public final class GameCanvas extends Canvas {
 		case STATE_10: {//10
 			
 			model.player.refreshStats();
-			model.draw(g, true);
+			model.drawScene(g, true);
 			break;
 		}
 		case STATE_11: {//11
@@ -648,12 +656,12 @@ public final class GameCanvas extends Canvas {
 
 		case STATE_12://12
 			model.update();
-			model.draw(g, true);
+			model.drawScene(g, true);
 			break;
 
 		case STATE_14://14
 			model.update();
-			model.draw(g, true);
+			model.drawScene(g, true);
 			drawSpinIntroTail(g);
 			break;
 		case STATE_15://15
@@ -671,7 +679,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case STATE_19: {//19
 			
-			model.draw(g, true);
+			model.drawScene(g, true);
 			stateTimer++;
 			if (stateTimer > 2) {
 				stateTimer = 0;
@@ -708,7 +716,7 @@ public final class GameCanvas extends Canvas {
 		}
 		case STATE_25:
 			model.update();
-			model.draw(g, true);
+			model.drawScene(g, true);
 			drawBuildHint(ScreenLayout.originX+24, ScreenLayout.originY + 60);
 			model.battleStarted = false;
 			model.waveTimer = 0;
@@ -719,7 +727,7 @@ public final class GameCanvas extends Canvas {
 			
 		case STATE_31:
 			fillScreen(g, 0x0);
-			mapView.drawSlots(offsetX, offsetY, 100);
+			mapView.drawSaveSlots(offsetX, offsetY, 100);
 			drawSoftKeys(
 					(gameStatus == STATE_30) ? "\u5B58\u6863" : "\u8BFB\u6863",
 					"\u8FD4\u56DE");
@@ -855,7 +863,7 @@ public final class GameCanvas extends Canvas {
 		
 		if (model.player.state == 21 || model.player.state == 9) {
 			model.player.active = false;
-			model.player.setState((short)21);
+			model.player.setStateId((short)21);
 		}
 		stateTimer++;
 		if(stateTimer==20){
@@ -1232,7 +1240,7 @@ public final class GameCanvas extends Canvas {
 		int length = 0;
 		byte[] data = new byte[2048];
 		try {
-			InputStream is = "".getClass().getResourceAsStream(
+			InputStream is = GameCanvas.class.getResourceAsStream(
 					"/dat/" + filename);
 			if (is != null) {
 				while ((length = is.read(data)) > 0) {
@@ -1610,7 +1618,7 @@ public final class GameCanvas extends Canvas {
 				case 0:
 					// Retry from this screen resets to 20 lives and a budget of 200.
 					model.player.lives = 20;
-					model.budget = 200;
+					model.money = 200;
 					model.tick = 0;
 					setStatus(STATE_1);
 					break;
@@ -1725,7 +1733,7 @@ public final class GameCanvas extends Canvas {
 					setStatus(STATE_1);
 					// Retry restores lives and money to the player's starting values.
 					model.player.lives = model.player.startLives;
-					model.player.money = model.player.startMoney;
+					model.money = model.player.startMoney;
 					break;
 				case 1:
 					setStatus(STATE_2);
@@ -2003,7 +2011,7 @@ public final class GameCanvas extends Canvas {
 	public void keyReleased(int gameKey) {
 		pointerDir = -1;
 		if (gameStatus == 7 || gameStatus == 43 || gameStatus == 25) {
-			model.player.keyReleased(gameKey);
+			model.player.tryIdle(gameKey);
 			clearFlag(gameKey);
 			holdCount = 0;
 		}
@@ -2158,7 +2166,7 @@ public final class GameCanvas extends Canvas {
 		stateTimer++;
 		switch (stateTimer) {
 		case 3:
-			mapView.load();
+			mapView.initCosts();
 			break;
 		case 6:
 			EffectPlayer.load();
@@ -2328,8 +2336,8 @@ public final class GameCanvas extends Canvas {
 		int cellX = buildCell[0];
 		int cellY = buildCell[1];
 		// The hint is placed at the centre of build cell (3, 3).
-		int centerX = cellX * ScreenLayout.cellWidth + ScreenLayout.cellWidth / 2;
-		int centerY = cellY * ScreenLayout.cellHeight + ScreenLayout.cellHeight / 2;
+		int centerX = cellX * ScreenLayout.tileW + ScreenLayout.tileW / 2;
+		int centerY = cellY * ScreenLayout.tileH + ScreenLayout.tileH / 2;
 		Vector lines = wrapText(buildNames[buildIndex], 10);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
@@ -2373,15 +2381,15 @@ public final class GameCanvas extends Canvas {
 	 */
 	public void handleBuildKey(int gameKey ) {//建塔
 		
-		model.player.moveCursor( gameKey );
+		model.player.handleKeyLight( gameKey );
 		if ( buildSlots[ 0 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
 						(int) buildCell[ 0 ],
 						(int) buildCell[ 1 ],
-						(int) model.player.cellX,//地图X坐标
-						(int) model.player.cellY
+						(int) model.player.posX,//地图X坐标
+						(int) model.player.posY
 				)
 		) {
 			buildSlots[ 0 ] = 2;
@@ -2393,8 +2401,8 @@ public final class GameCanvas extends Canvas {
 				isSameCell(
 						(int) buildCell[ 0 ],
 						(int) buildCell[ 1 ],
-						(int) model.player.cellX,//地图X坐标
-						(int) model.player.cellY
+						(int) model.player.posX,//地图X坐标
+						(int) model.player.posY
 				)
 		) {
 			buildSlots[ 1 ] = 2;
@@ -2408,8 +2416,8 @@ public final class GameCanvas extends Canvas {
 				isSameCell(
 						(int) buildCell[ 0 ],
 						(int) buildCell[ 1 ],
-						(int) model.player.cellX,//地图X坐标
-						(int) model.player.cellY
+						(int) model.player.posX,//地图X坐标
+						(int) model.player.posY
 				)
 		) {
 			buildSlots[ 2 ] = 2;
@@ -2424,8 +2432,8 @@ public final class GameCanvas extends Canvas {
 				isSameCell(
 						(int) buildCell[ 0 ],
 						(int) buildCell[ 1 ],
-						(int) model.player.cellX,//地图X坐标
-						(int) model.player.cellY
+						(int) model.player.posX,//地图X坐标
+						(int) model.player.posY
 				)
 		) {
 			// The last build step starts the battle.

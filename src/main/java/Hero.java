@@ -970,12 +970,12 @@ public final class Hero extends Actor {
 
 
     /**
-     * Recomputes timer for the current level. Reaching maxLevelSlot marks a save as pending.
+     * Recomputes timer for the current level. Reaching maxLevel marks a save as pending.
      */
     public void emitEvent() {
         setJumpSpeed(kind, level);
 
-        if (level == maxLevelSlot) {
+        if (level == maxLevel) {
             SaveMenu.savePending = true;
         }
         GameCanvas2.spawnEffect(posX, posY - heightOffset, (byte) 0x16, facingLeft ? 1 : 0, 0, 0);
@@ -1045,8 +1045,8 @@ public final class Hero extends Actor {
     public void showDamageText(int x, int y) {
         if (cooldown > 0) {
             cooldown--;
-            Renderer.draw(26, x, y, 0, 4, 32, 5, 20, (byte) 0, 1000);
-            Renderer.draw(26, x, y, 0, 0, 32 * hp / maxHp,
+            Renderer.drawRegion(26, x, y, 0, 4, 32, 5, 20, (byte) 0, 1000);
+            Renderer.drawRegion(26, x, y, 0, 0, 32 * hp / maxHp,
                     5, 20, (byte) 0, 0x03E9);
         }
     }
@@ -1082,9 +1082,9 @@ public final class Hero extends Actor {
      */
     public void drawBoxes() {
 
-        Renderer.draw((byte) 1, posX + bodyBox[0], posY + bodyBox[1], bodyBox[2],
+        Renderer.drawRect((byte) 1, posX + bodyBox[0], posY + bodyBox[1], bodyBox[2],
                 bodyBox[3], false, 36, 0x00FF0000, 100);
-        Renderer.draw((byte) 1, posX + weaponBox[0], posY + weaponBox[1], weaponBox[2],
+        Renderer.drawRect((byte) 1, posX + weaponBox[0], posY + weaponBox[1], weaponBox[2],
                 weaponBox[3], false, 36, 0x00FFFF00, 100);
     }
 
@@ -1095,7 +1095,7 @@ public final class Hero extends Actor {
             ScreenLayout sl2 = GameCanvas2.layout;
             int cy = posY * sl2.tileH;
             ScreenLayout sl3 = GameCanvas2.layout;
-            Renderer.draw(0x10, cx
+            Renderer.drawImage(0x10, cx
                             + sl3.tileW / 2, cy
                             + GameCanvas2.layout.tileH / 2,
                     3, (byte) 0, 1000);
@@ -1104,7 +1104,7 @@ public final class Hero extends Actor {
             int cx = posX * sl1.tileW;
             ScreenLayout sl2 = GameCanvas2.layout;
             int cy = posY * sl2.tileH;
-            Renderer.draw(0x0F, cx, cy,
+            Renderer.drawImage(0x0F, cx, cy,
                     20, (byte) 0, 1000);
         }
     }
@@ -1163,7 +1163,7 @@ public final class Hero extends Actor {
                         ScreenLayout sl2 = GameCanvas2.layout;
                         int cy = posY * sl2.tileH;
                         ScreenLayout sl3 = GameCanvas2.layout;
-                        Renderer.draw(0x10, cx
+                        Renderer.drawImage(0x10, cx
                                         + sl3.tileW / 2, cy
                                         + GameCanvas2.layout.tileH / 2,
                                 3, (byte) 0, 50);
@@ -1172,7 +1172,7 @@ public final class Hero extends Actor {
                         int cx = posX * sl1.tileW;
                         ScreenLayout sl2 = GameCanvas2.layout;
                         int cy = posY * sl2.tileH;
-                        Renderer.draw(0x0F, cx, cy,
+                        Renderer.drawImage(0x0F, cx, cy,
                                 20, (byte) 0, 50);
                     }
 
@@ -1535,13 +1535,13 @@ public final class Hero extends Actor {
     }
 
     void drawLabel(int x, int y, int labelIndex) {
-        Renderer.draw(0x12, x, y, 36, (byte) 0,
+        Renderer.drawImage(0x12, x, y, 36, (byte) 0,
                 labelIndex);
     }
 
     void drawHealthBar(int x, int y, int shape) {
-        Renderer.draw(0x11, x, y, hitboxTable[shape], 20, (byte) 0, 20);
-        Renderer.draw(0x11, x + hitboxTable[shape][2], y, hitboxTable[shape],
+        Renderer.drawClip(0x11, x, y, hitboxTable[shape], 20, (byte) 0, 20);
+        Renderer.drawClip(0x11, x + hitboxTable[shape][2], y, hitboxTable[shape],
                 20, (byte) 1, 20);
     }
 
@@ -1553,8 +1553,8 @@ public final class Hero extends Actor {
         if (GameCanvas2.layout.cellIndex(posX, posY) == GameCanvas2.layout.cellIndex(GameCanvas2.player.posX
                 * GameCanvas2.layout.tileW,
                 GameCanvas2.player.posY * GameCanvas2.layout.tileH)) {
-            Renderer.draw(17, x, y, hitboxTable[shape], 20, (byte) 0, 20);
-            Renderer.draw(17, x + hitboxTable[shape][2], y,
+            Renderer.drawClip(17, x, y, hitboxTable[shape], 20, (byte) 0, 20);
+            Renderer.drawClip(17, x + hitboxTable[shape][2], y,
                     hitboxTable[shape], 20, (byte) 1, 20);
         }
     }
@@ -1585,12 +1585,12 @@ public final class Hero extends Actor {
                     SaveMenu.savePending = false;
                     break;
                 }
-                int actorIdx = game.actorAt(posX, posY);
+                int actorIdx = game.findActorAt(posX, posY);
                 if (actorIdx == -1) break;
                 // game.actors must hold Hero objects here; any other Actor makes the cast throw
                 // ClassCastException.
                 Actor a = (Hero) game.actors.elementAt(actorIdx);
-                if (a.level == a.maxLevelSlot) {
+                if (a.level == a.maxLevel) {
                     SaveMenu.setPage(7);
                     break;
                 }
@@ -2227,7 +2227,7 @@ public final class Hero extends Actor {
 
     void drawShadow(int x, int y, int frame1) {
         // Cycles through four 15x15 cells of a 2x2 grid with frameCount.
-        Renderer.draw(0x4C, x, y, (new int[][]{{0, 0, 15, 15}, {16, 0, 15, 15}, {0, 16, 15, 15}, {16, 16, 15, 15}})[GameCanvas.frameCount % 4], 33, (byte) 0, posY + 1);
+        Renderer.drawClip(0x4C, x, y, (new int[][]{{0, 0, 15, 15}, {16, 0, 15, 15}, {0, 16, 15, 15}, {16, 16, 15, 15}})[GameCanvas.frameCount % 4], 33, (byte) 0, posY + 1);
     }
 
     void pickSlot(int x, int y, int slot) {

@@ -139,7 +139,7 @@ public class SaveMenu {
     static final int slotRows = 4;
 
     static int autoSaveDelay = 10;
-    boolean savePending;
+    static boolean savePending;
     int selection;
 
     static byte slotFlags[][] = new byte[3][30];
@@ -182,30 +182,30 @@ public class SaveMenu {
         switch (page) {
             case pageMain: {
                 game.drawScene(g, false);
-                drawMap(70 + ScreenLayout.offsetX, 60 + ScreenLayout.offsetY);
-                Renderer.drawImage(iconIds[slotCounts[1]], 60 + ScreenLayout.offsetX, 60 + ScreenLayout.offsetY + 100, 20, (byte) 0, 1000);
+                drawMap(70 + ScreenLayout.originX, 60 + ScreenLayout.originY);
+                Renderer.drawImage(iconIds[slotCounts[1]], 60 + ScreenLayout.originX, 60 + ScreenLayout.originY + 100, 20, (byte) 0, 1000);
                 break;
             }
             case pageExit: {
                 game.drawScene(g, false);
                 // the panel is shifted inward at the left and right map edges
-                if (GameCanvas2.hero.col == 0) {
+                if (GameCanvas2.player.posX == 0) {
                     // The marker sits 16 pixels left of the hero's column and 46 pixels below its
                     // row.
-                    drawSlot(GameCanvas2.hero.col * ScreenLayout.tileWidth
-                            - 16 + 50, GameCanvas2.hero.row
-                            * ScreenLayout.tileHeight + 46);
+                    drawSlot(GameCanvas2.player.posX * ScreenLayout.tileW
+                            - 16 + 50, GameCanvas2.player.posY
+                            * ScreenLayout.tileH + 46);
                     break;
                 }
-                if (GameCanvas2.hero.col == 14) {
-                    drawSlot(GameCanvas2.hero.col * ScreenLayout.tileWidth
-                            - 16 - 50, GameCanvas2.hero.row
-                            * ScreenLayout.tileHeight + 46);
+                if (GameCanvas2.player.posX == 14) {
+                    drawSlot(GameCanvas2.player.posX * ScreenLayout.tileW
+                            - 16 - 50, GameCanvas2.player.posY
+                            * ScreenLayout.tileH + 46);
                     break;
                 }
-                drawSlot(GameCanvas2.hero.col * ScreenLayout.tileWidth
-                        - 16, GameCanvas2.hero.row
-                        * ScreenLayout.tileHeight + 46);
+                drawSlot(GameCanvas2.player.posX * ScreenLayout.tileW
+                        - 16, GameCanvas2.player.posY
+                        * ScreenLayout.tileH + 46);
                 break;
             }
             default:
@@ -233,17 +233,17 @@ public class SaveMenu {
         // Each build button is covered with its dimmed image region when money is below that
         // choice's price. These thresholds mirror costs[].
         if (game.money < 35) {
-            Renderer.drawImageRegion(45, centerX + 18, centerY, buttonRects[0], 20, (byte) 0, 1001);
+            Renderer.drawClip(45, centerX + 18, centerY, buttonRects[0], 20, (byte) 0, 1001);
         }
         if (game.money < 45) {
-            Renderer.drawImageRegion(45, centerX + 56, centerY, buttonRects[1], 20, (byte) 0, 1001);
-            Renderer.drawImageRegion(45, centerX, centerY + 45, buttonRects[2], 20, (byte) 0, 1001);
+            Renderer.drawClip(45, centerX + 56, centerY, buttonRects[1], 20, (byte) 0, 1001);
+            Renderer.drawClip(45, centerX, centerY + 45, buttonRects[2], 20, (byte) 0, 1001);
         }
         if (game.money < 15) {
-            Renderer.drawImageRegion(45, centerX + 38, centerY + 45, buttonRects[3], 20, (byte) 0, 1001);
+            Renderer.drawClip(45, centerX + 38, centerY + 45, buttonRects[3], 20, (byte) 0, 1001);
         }
         if (game.money < 80) {
-            Renderer.drawImageRegion(45, centerX + 76, centerY + 45, buttonRects[4], 20, (byte) 0, 1001);
+            Renderer.drawClip(45, centerX + 76, centerY + 45, buttonRects[4], 20, (byte) 0, 1001);
         }
         Renderer.drawImage(44, centerX, centerY, 20, (byte) 0, 1000);
 
@@ -259,24 +259,24 @@ public class SaveMenu {
         drawCursor(centerX + cursorOffsetX[selection][0],
                 centerY + cursorOffsetX[selection][1], 1002);
 
-        int actorX = GameCanvas2.hero.col * ScreenLayout.tileWidth
-                + ScreenLayout.tileWidth / 2;
+        int actorX = GameCanvas2.player.posX * ScreenLayout.tileW
+                + ScreenLayout.tileW / 2;
         // The marker is centred on the hero's tile, then moved left by column 2 and up by half of
         // column 3 of the chosen kind's hitbox entry.
         actorX -= Hero.hitboxTable[buttonKinds[selection]][2];
 
-        int actorY = GameCanvas2.hero.row * ScreenLayout.tileHeight
-                + ScreenLayout.tileHeight / 2;
+        int actorY = GameCanvas2.player.posY * ScreenLayout.tileH
+                + ScreenLayout.tileH / 2;
         actorY -= Hero.hitboxTable[buttonKinds[selection]][3] / 2;
 
-        GameCanvas2.hero.drawHealthBar(actorX, actorY,
+        GameCanvas2.player.drawHealthBar(actorX, actorY,
                 buttonKinds[selection]);
     }
 
     void drawSlot(int x, int y) {
-        Renderer.drawImageClip(47, x, y - 8, 0, 0, 28, 47, 3, (byte) 0, 1000);
+        Renderer.drawRegion(47, x, y - 8, 0, 0, 28, 47, 3, (byte) 0, 1000);
 
-        int index = game.findActorAt(GameCanvas2.hero.col, GameCanvas2.hero.row);
+        int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
         if (index != -1) {
             Hero target = (Hero) game.actors
                     .elementAt(index);
@@ -389,10 +389,10 @@ public class SaveMenu {
 
         }
         if (canBuy) {
-            Renderer.drawImageClip(47, x + 58, y - 8, 28, 0, 29, 47, 3, (byte) 0, 1000);
-            Renderer.drawImageClip(47, x + 58, y - 8, 58, 0, 29, 47, 3, (byte) 0, 1000);
+            Renderer.drawRegion(47, x + 58, y - 8, 28, 0, 29, 47, 3, (byte) 0, 1000);
+            Renderer.drawRegion(47, x + 58, y - 8, 58, 0, 29, 47, 3, (byte) 0, 1000);
         } else {
-            Renderer.drawImageClip(47, x + 58, y - 8, 28, 0, 29, 47, 3, (byte) 0, 1000);
+            Renderer.drawRegion(47, x + 58, y - 8, 28, 0, 29, 47, 3, (byte) 0, 1000);
         }
 
         // The highlight position is chosen by mode, so mode must stay 0 or 1. It sits over the
@@ -406,7 +406,7 @@ public class SaveMenu {
     public void handleMapKey(int key) {
         switch (key) {
             case -7: {
-                if (GameCanvas.inputLocked) {
+                if (GameCanvas.menuOpen) {
                     return;
                 }
                 GameCanvas.setStatus((byte) 7);
@@ -422,13 +422,13 @@ public class SaveMenu {
                     // upgradeCosts holds the actor kinds 20–24 for the five build choices. The
                     // same kind is written both to the new actor and to the map tile under the
                     // hero.
-                    game.actors.addElement(new Hero(GameCanvas2.hero.col,
-                            GameCanvas2.hero.row,
+                    game.actors.addElement(new Hero(GameCanvas2.player.posX,
+                            GameCanvas2.player.posY,
                             upgradeCosts[slotCounts[1]]));
-                    GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.hero.col,
-                            GameCanvas2.hero.row)] = upgradeCosts[slotCounts[1]];
+                    GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.player.posX * ScreenLayout.tileW,
+                            GameCanvas2.player.posY * ScreenLayout.tileH)] = upgradeCosts[slotCounts[1]];
 
-                    int index = game.findActorAt(GameCanvas2.hero.col, GameCanvas2.hero.row);
+                    int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
                     if (index != -1) {
                         switch (((Hero) game.actors.elementAt(index)).kind) {
                             case 20:
@@ -480,14 +480,14 @@ public class SaveMenu {
         switch (key) {
             case -7: {
                 // Leaving this page is refused until progress[3] reaches 2.
-                if (GameCanvas.progress[3] < 2)
+                if (GameCanvas.buildSlots[3] < 2)
                     return;
                 GameCanvas.setStatus((byte) 7);
                 break;
             }
             case -5:
             case 53: {
-                int index = game.findActorAt(GameCanvas2.hero.col, GameCanvas2.hero.row);
+                int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
                 if (index == -1) {
                     break;
                 }
@@ -497,8 +497,8 @@ public class SaveMenu {
                 if (target.level == target.maxLevel) {
                     if (mode == 0) {
                         game.actors.removeElementAt(index);
-                        GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.hero.col,
-                                GameCanvas2.hero.row)] = -1;
+                        GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.player.posX * ScreenLayout.tileW,
+                                GameCanvas2.player.posY * ScreenLayout.tileH)] = -1;
                         switch (target.kind) {
                             case 20:
                                 if (target.level == 5)
@@ -539,8 +539,8 @@ public class SaveMenu {
                         case 20:
                             if (game.money >= 35) {
                                 game.money -= 35;
-                                target.emitEvent();
                                 target.level++;
+                                target.emitEvent();
                             }
                             break;
 
@@ -586,8 +586,8 @@ public class SaveMenu {
                     // equals levelCosts[kind − 20][level − 1], the value drawSlot shows beside the
                     // panel.
                     game.actors.removeElementAt(index);
-                    GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.hero.col,
-                            GameCanvas2.hero.row)] = -1;
+                    GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.player.posX * ScreenLayout.tileW,
+                            GameCanvas2.player.posY * ScreenLayout.tileH)] = -1;
                     switch (target.kind) {
                         case 20:
                             if (target.level == 1)
@@ -660,7 +660,7 @@ public class SaveMenu {
             case 52: {
                 // Switching to sell mode is refused while progress[2] is above 1 and progress[3]
                 // is below 2.
-                if (GameCanvas.progress[2] > 1 && GameCanvas.progress[3] < 2)
+                if (GameCanvas.buildSlots[2] > 1 && GameCanvas.buildSlots[3] < 2)
                     return;
                 mode = 0;
                 break;
@@ -689,7 +689,7 @@ public class SaveMenu {
      * column 4, and 20–29 add speed from column 6. Ids from 30 up add nothing.
      */
     public void applyBonuses() {
-        GameCanvas2.hero.scaleStats(GameCanvas2.hero.level);
+        GameCanvas2.player.scaleStats(GameCanvas2.player.level);
         for (int i = 0; i < slotFlags.length; i++) {
             int grade = slotFlags[i][0] / 10;
             int tier = slotFlags[i][10];
@@ -702,48 +702,48 @@ public class SaveMenu {
                         // = 10. Tiers outside 0–3 add nothing.
                         switch (tier) {
                             case 3:
-                                GameCanvas2.hero.attack += charStats[slotFlags[i][0]][3];
+                                GameCanvas2.player.attack += charStats[slotFlags[i][0]][3];
                                 //falls through
                             case 2:
-                                GameCanvas2.hero.attack += charStats[slotFlags[i][0]][3] / 2;
+                                GameCanvas2.player.attack += charStats[slotFlags[i][0]][3] / 2;
                                 //falls through
                             case 1:
-                                GameCanvas2.hero.attack += charStats[slotFlags[i][0]][3] / 2;
+                                GameCanvas2.player.attack += charStats[slotFlags[i][0]][3] / 2;
                                 //falls through
                             case 0:
-                                GameCanvas2.hero.attack += charStats[slotFlags[i][0]][3];
+                                GameCanvas2.player.attack += charStats[slotFlags[i][0]][3];
                                 break;
                         }
                         break;
                     case 1:
                         switch (tier) {
                             case 3:
-                                GameCanvas2.hero.defense += charStats[slotFlags[i][0]][4];
+                                GameCanvas2.player.defense += charStats[slotFlags[i][0]][4];
                                 //falls through
                             case 2:
-                                GameCanvas2.hero.defense += charStats[slotFlags[i][0]][4] / 2;
+                                GameCanvas2.player.defense += charStats[slotFlags[i][0]][4] / 2;
                                 //falls through
                             case 1:
-                                GameCanvas2.hero.defense += charStats[slotFlags[i][0]][4] / 2;
+                                GameCanvas2.player.defense += charStats[slotFlags[i][0]][4] / 2;
                                 //falls through
                             case 0:
-                                GameCanvas2.hero.defense += charStats[slotFlags[i][0]][4];
+                                GameCanvas2.player.defense += charStats[slotFlags[i][0]][4];
                                 break;
                         }
                         break;
                     case 2:
                         switch (tier) {
                             case 3:
-                                GameCanvas2.hero.speed += charStats[slotFlags[i][0]][6];
+                                GameCanvas2.player.speed += charStats[slotFlags[i][0]][6];
                                 //falls through
                             case 2:
-                                GameCanvas2.hero.speed += charStats[slotFlags[i][0]][6] / 2;
+                                GameCanvas2.player.speed += charStats[slotFlags[i][0]][6] / 2;
                                 //falls through
                             case 1:
-                                GameCanvas2.hero.speed += charStats[slotFlags[i][0]][6] / 2;
+                                GameCanvas2.player.speed += charStats[slotFlags[i][0]][6] / 2;
                                 //falls through
                             case 0:
-                                GameCanvas2.hero.speed += charStats[slotFlags[i][0]][6];
+                                GameCanvas2.player.speed += charStats[slotFlags[i][0]][6];
                                 break;
                         }
                         break;
@@ -852,8 +852,8 @@ public class SaveMenu {
     }
 
     public void drawWrapped(int x, int y, String s, int print) {
-        int cW = GameCanvas.font.charWidth('字');
-        int h = GameCanvas.font.getHeight();
+        int cW = GameCanvas.FONT_20.charWidth('字');
+        int h = GameCanvas.FONT_20.getHeight();
         // Characters per line come from the width of a full-width glyph. With print 10 and a
         // 12-pixel glyph, (176 − 20) / 12 = 13 characters. A glyph wider than the available width
         // gives 0 and never returns from wrapText.
@@ -862,9 +862,9 @@ public class SaveMenu {
         for (int i = 0; i < plots.length; i++) {
             // Each line is drawn twice, in black and then in white one pixel down and right, with
             // 3 pixels of extra spacing between lines.
-            Renderer.drawString((byte) 4, plots[i], x + offset,
+            Renderer.drawText((byte) 4, plots[i], x + offset,
                     y + (h + 3) * i, Graphics.TOP | Graphics.LEFT, 0, 30);
-            Renderer.drawString((byte) 4, plots[i], x + offset + 1,
+            Renderer.drawText((byte) 4, plots[i], x + offset + 1,
                     y + 1 + (h + 3) * i, Graphics.TOP | Graphics.LEFT, 0xffffff, 30);
         }
     }
@@ -895,7 +895,7 @@ public class SaveMenu {
             Renderer.drawRect((byte) 1, x, y, w, h, true, 20, 0x8C4900, 20);
             Renderer.drawRect((byte) 1, x + 1, y + 1, w - 2, h - 2, true, 20, 0x8C4900, 20);
         }
-        if (close) Renderer.drawString((byte) 4, label, x + w / 2, y + 2, Graphics.TOP | Graphics.HCENTER, color, 12);
+        if (close) Renderer.drawText((byte) 4, label, x + w / 2, y + 2, Graphics.TOP | Graphics.HCENTER, color, 12);
 
     }
 
@@ -906,7 +906,7 @@ public class SaveMenu {
         // Eight characters per line, with lines 20 pixels apart.
         String[] lines = wrapText(text, 8);
         for (int i = 0; i < lines.length; i++) {
-            Renderer.drawString((byte) 4, lines[i], x, y + i * 20, Graphics.TOP | Graphics.LEFT, color, 20);
+            Renderer.drawText((byte) 4, lines[i], x, y + i * 20, Graphics.TOP | Graphics.LEFT, color, 20);
         }
     }
 
@@ -956,7 +956,7 @@ public class SaveMenu {
     }
 
     public void drawLabel(int x, int y, String text, int priority) {
-        Renderer.drawString((byte) 4, text, x, y + 1, text == "空" ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT, 0, priority + 1);
+        Renderer.drawText((byte) 4, text, x, y + 1, text == "空" ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT, 0, priority + 1);
 
     }
 
@@ -1043,9 +1043,9 @@ public class SaveMenu {
             saveTimes[saveID][5] = (byte) calendar.get(Calendar.SECOND);
             // The level is kept here as a byte only for the slot list. The full int value is
             // written separately just below.
-            saveTimes[saveID][6] = (byte) GameCanvas2.hero.level;
+            saveTimes[saveID][6] = (byte) GameCanvas2.player.level;
             dataOutput.write(saveTimes[saveID]);
-            dataOutput.writeInt(GameCanvas2.hero.level);
+            dataOutput.writeInt(GameCanvas2.player.level);
 
             for (int i = 0; i < slotData.length; i++) {
                 dataOutput.write(slotData[i]);
@@ -1054,9 +1054,9 @@ public class SaveMenu {
                 dataOutput.write(slotFlags[i]);
             }
             dataOutput.writeByte(GameCanvas2.stage);
-            dataOutput.writeInt(GameCanvas2.hero.experience);
-            dataOutput.writeInt(GameCanvas2.hero.gold);
-            dataOutput.writeInt(GameCanvas2.hero.kills);
+            dataOutput.writeInt(GameCanvas2.player.experience);
+            dataOutput.writeInt(GameCanvas2.player.gold);
+            dataOutput.writeInt(GameCanvas2.player.kills);
             dataOutput.writeInt(saveLimit);
 
             data = bytes.toByteArray();
@@ -1125,7 +1125,7 @@ public class SaveMenu {
                     store.closeRecordStore();
                     return true;
                 }
-                GameCanvas2.hero.level = dataInput.readInt();
+                GameCanvas2.player.level = dataInput.readInt();
 
                 for (int i = 0; i < slotData.length; i++) {
                     dataInput.read(slotData[i]);
@@ -1136,9 +1136,9 @@ public class SaveMenu {
                 }
 
                 GameCanvas2.stage = dataInput.readByte();
-                GameCanvas2.hero.experience = dataInput.readInt();
-                GameCanvas2.hero.gold = dataInput.readInt();
-                GameCanvas2.hero.kills = dataInput.readInt();
+                GameCanvas2.player.experience = dataInput.readInt();
+                GameCanvas2.player.gold = dataInput.readInt();
+                GameCanvas2.player.kills = dataInput.readInt();
                 saveLimit = dataInput.readInt();
 
                 System.out.println("read db");
@@ -1175,7 +1175,7 @@ public class SaveMenu {
         Renderer.drawRect((byte) 1, x, y + 1, w, h - 2, true, 20, 0xFF6C00, depth);
         Renderer.drawRect((byte) 1, x, y + 2, w, h - 4, true, 20, 0xFFE89E, depth);
 
-        Renderer.drawString((byte) 4, txt, x + w / 2 + 1, y + 6,
+        Renderer.drawText((byte) 4, txt, x + w / 2 + 1, y + 6,
                 Graphics.TOP | Graphics.HCENTER, priority, depth);
 
     }
