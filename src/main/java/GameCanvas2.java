@@ -116,7 +116,7 @@ public class GameCanvas2 {
      */
     public void refresh(boolean clear) {
         mode = level;
-        stageLevel = level / 3;
+        stageLevel = level / 5;
         layout.load(mode);
         if (clear) {
             actors.removeAllElements();
