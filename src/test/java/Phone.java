@@ -2,7 +2,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,6 +34,39 @@ public class Phone {
         boot();
         key(soundKey);
         waitFor(() -> GameCanvas.gameStatus == 2, 20000);
+    }
+
+    /** Runs r on the emulator's event thread, between two frames, and waits for it. */
+    public static void run(Runnable r) {
+        boolean[] done = { false };
+        display().getDisplay().callSerially(() -> {
+            r.run();
+            done[0] = true;
+        });
+        waitFor(() -> done[0], 20000);
+    }
+
+    /** Goes to the main menu from any screen. */
+    public static void toMenu() {
+        run(() -> GameCanvas.setStatus((byte) 2));
+        waitFor(() -> GameCanvas.gameStatus == 2, 20000);
+        frames(2);
+    }
+
+    /**
+     * Starts level n the way the game does (the level-load screen, then the level's intro) and
+     * waits until play takes keys. The level-0 guide is taken as done.
+     */
+    public static void startLevel(int n) {
+        run(() -> {
+            for (int i = 0; i < GameCanvas.buildSlots.length; i++) {
+                GameCanvas.buildSlots[i] = 2;
+            }
+            GameCanvas.model.level = n;
+            GameCanvas.instance.inTransition = true;
+            GameCanvas.setStatus((byte) 1);
+        });
+        waitFor(() -> GameCanvas.gameStatus == 7 && !GameCanvas.instance.inTransition, 20000);
     }
 
     static DisplayAccess display() {
@@ -79,13 +111,7 @@ public class Phone {
     /** What one frame drew: its strings, and its images as "img:<number>". */
     public static List<String> paint() {
         Recorder g = new Recorder();
-        boolean[] done = { false };
-        Display d = display().getDisplay();
-        d.callSerially(() -> {
-            GameCanvas.instance.paint(g);
-            done[0] = true;
-        });
-        waitFor(() -> done[0], 20000);
+        run(() -> GameCanvas.instance.paint(g));
         return g.drawn;
     }
 
