@@ -36,14 +36,27 @@ public class Phone {
         waitFor(() -> GameCanvas.gameStatus == 2, 20000);
     }
 
-    /** Runs r on the emulator's event thread, between two frames, and waits for it. */
+    /**
+     * Runs r on the emulator's event thread, between two frames, and waits for it; a failure in
+     * r is handed to the caller (it would end the event thread).
+     */
     public static void run(Runnable r) {
         boolean[] done = { false };
+        Throwable[] err = { null };
         display().getDisplay().callSerially(() -> {
-            r.run();
+            try {
+                r.run();
+            } catch (Throwable t) {
+                err[0] = t;
+            }
             done[0] = true;
         });
         waitFor(() -> done[0], 20000);
+        if (err[0] instanceof Error) {
+            throw (Error) err[0];
+        } else if (err[0] != null) {
+            throw new RuntimeException(err[0]);
+        }
     }
 
     /** Goes to the main menu from any screen. */

@@ -20,23 +20,6 @@ public class PlayTest {
         Phone.bootToMenu(Phone.SOFT_RIGHT);
     }
 
-    /** Phone.run that hands a failure in r to the test (it would kill the event thread). */
-    static void on(Runnable r) {
-        Throwable[] err = { null };
-        Phone.run(() -> {
-            try {
-                r.run();
-            } catch (Throwable t) {
-                err[0] = t;
-            }
-        });
-        if (err[0] instanceof Error) {
-            throw (Error) err[0];
-        } else if (err[0] != null) {
-            throw new RuntimeException(err[0]);
-        }
-    }
-
     static GameCanvas2 m() {
         return GameCanvas.model;
     }
@@ -56,7 +39,7 @@ public class PlayTest {
     static List<String> stepUntil(BooleanSupplier cond, int max) {
         List<String> last = new ArrayList<>();
         boolean[] ok = { false };
-        on(() -> {
+        Phone.run(() -> {
             for (int i = 0; !(ok[0] = cond.getAsBoolean()) && i < max; i++) {
                 Phone.Recorder g = new Phone.Recorder();
                 GameCanvas.instance.paint(g);
@@ -76,7 +59,7 @@ public class PlayTest {
     /** A level with the waves held back and the cursor on (col, row). */
     static void quietLevel(int level, int col, int row) {
         Phone.startLevel(level);
-        on(() -> {
+        Phone.run(() -> {
             m().battleStarted = false;
             m().enemies.removeAllElements();
             cursor().posX = col;
@@ -87,7 +70,7 @@ public class PlayTest {
     /** Adds an enemy of kind k at the map's start, or at pixel (x, y) heading dir when dir > 0. */
     static Hero enemy(int k, int x, int y, int dir) {
         Hero[] e = new Hero[1];
-        on(() -> {
+        Phone.run(() -> {
             e[0] = new Hero((byte) k);
             if (dir > 0) {
                 e[0].posX = x;
@@ -134,7 +117,7 @@ public class PlayTest {
     @Test
     public void job1NewGameResumesSavedLevelThroughLoadScreen() {
         Phone.toMenu();
-        on(() -> {
+        Phone.run(() -> {
             m().level = 4;
             GameCanvas.instance.unlocked[4] = true;
             GameCanvas.instance.saveGame();
@@ -145,7 +128,7 @@ public class PlayTest {
         try {
             Phone.key(Phone.FIRE);
             assertEquals(1, GameCanvas.gameStatus);
-            on(() -> {
+            Phone.run(() -> {
                 m().money = 7; // the menu resets these too: spoil them on the load screen
                 cursor().lives = 3;
             });
@@ -189,7 +172,7 @@ public class PlayTest {
             assertEquals(w[2], cursor().posY);
         }
         assertTrue(Phone.paint().contains("img:15")); // (14, 19) is free ground
-        on(() -> cursor().posX = 2); // (2, 19): the path's end
+        Phone.run(() -> cursor().posX = 2); // (2, 19): the path's end
         List<String> drawn = Phone.paint();
         assertTrue(drawn.contains("img:16"));
         assertFalse(drawn.contains("img:15"));
@@ -200,7 +183,7 @@ public class PlayTest {
         quietLevel(0, 2, 3);
         Phone.key(Phone.FIRE); // (2, 3) is path
         assertEquals(7, GameCanvas.gameStatus);
-        on(() -> cursor().posX = 3);
+        Phone.run(() -> cursor().posX = 3);
         Phone.key(Phone.FIRE);
         assertEquals(23, GameCanvas.gameStatus);
         assertEquals(0, SaveMenu.page);
@@ -216,7 +199,7 @@ public class PlayTest {
         int[] cost = { 35, 45, 45, 15, 80 };
         for (int k = 0; k < 5; k++) {
             int col = 3 + k;
-            on(() -> {
+            Phone.run(() -> {
                 cursor().posX = col;
                 m().money = cost[col - 3] - 1;
             });
@@ -227,7 +210,7 @@ public class PlayTest {
             Phone.key(Phone.FIRE);
             assertEquals(23, GameCanvas.gameStatus);
             assertEquals(-1, m().findActorAt(col, 3));
-            on(() -> m().money = cost[col - 3]);
+            Phone.run(() -> m().money = cost[col - 3]);
             Phone.key(Phone.FIRE);
             assertEquals(7, GameCanvas.gameStatus);
             assertEquals(0, m().money);
@@ -279,7 +262,7 @@ public class PlayTest {
         List<Hero> order = new ArrayList<>();
         List<Integer> firstFrame = new ArrayList<>();
         int[] frame = { 0 };
-        on(() -> {
+        Phone.run(() -> {
             m().enemies.removeAllElements();
             m().waveTimer = 0;
             m().spawned = 0;
@@ -292,7 +275,7 @@ public class PlayTest {
         assertEquals(15, firstFrame.get(2) - firstFrame.get(1));
         for (int level = 0; level < 15; level++) {
             int n = level;
-            on(() -> {
+            Phone.run(() -> {
                 m().level = n; // what the load screen does
                 m().refresh(true);
                 m().battleStarted = false;
@@ -374,7 +357,7 @@ public class PlayTest {
     public void job9LosingOffersRetryOrMenu() {
         quietLevel(0, 3, 3);
         build(20);
-        on(() -> cursor().lives = 1);
+        Phone.run(() -> cursor().lives = 1);
         enemy(Hero.TYPE_A, 40, 296, 3); // one cell above the end
         stepUntil(() -> GameCanvas.gameStatus == 8, 20);
         assertEquals(0, cursor().lives);
@@ -386,7 +369,7 @@ public class PlayTest {
         assertEquals(200, m().money);
         assertTrue(m().actors.isEmpty());
         assertEquals(-1, tile(3, 3));
-        on(() -> {
+        Phone.run(() -> {
             m().battleStarted = false;
             cursor().lives = 1;
         });
@@ -401,7 +384,7 @@ public class PlayTest {
     @Test
     public void job10WinningGoesToNextLevelUnlocksAndSaves() {
         quietLevel(0, 3, 3);
-        on(() -> {
+        Phone.run(() -> {
             for (int[] c : new int[][] { { 1, 4 }, { 3, 5 }, { 3, 7 }, { 8, 7 } }) {
                 Hero t = new Hero(c[0], c[1], (byte) 20);
                 t.level = 5;
@@ -415,14 +398,14 @@ public class PlayTest {
         assertEquals(20, cursor().lives);
         List<String> drawn = Phone.paint();
         assertTrue(drawn.contains("img:80") || drawn.contains("img:81"));
-        on(() -> GameCanvas.instance.unlocked[1] = false);
+        Phone.run(() -> GameCanvas.instance.unlocked[1] = false);
         Phone.key(Phone.FIRE);
         Phone.waitFor(() -> GameCanvas.gameStatus == 7 && !GameCanvas.instance.inTransition, 20000);
         assertEquals(1, m().level);
         assertTrue(GameCanvas.instance.unlocked[1]);
         assertEquals(3, tile(2, 0)); // map 1 starts heading down at (2, 0)
         assertTrue(m().actors.isEmpty());
-        on(() -> {
+        Phone.run(() -> {
             m().level = 9;
             GameCanvas.instance.unlocked[1] = false;
             GameCanvas.instance.loadGame();
@@ -431,7 +414,7 @@ public class PlayTest {
         assertTrue(GameCanvas.instance.unlocked[1]);
 
         quietLevel(14, 3, 3);
-        on(() -> {
+        Phone.run(() -> {
             cursor().wave = m().waves.length;
             m().spawned = m().waves[m().waves.length - 1].length();
         });

@@ -16,27 +16,10 @@ public class RulesTest {
     @Before
     public void quietLevel() {
         Phone.startLevel(0);
-        on(() -> {
+        Phone.run(() -> {
             m().battleStarted = false;
             m().enemies.removeAllElements();
         });
-    }
-
-    /** Phone.run that hands a failure in r to the test (it would kill the event thread). */
-    static void on(Runnable r) {
-        Throwable[] err = { null };
-        Phone.run(() -> {
-            try {
-                r.run();
-            } catch (Throwable t) {
-                err[0] = t;
-            }
-        });
-        if (err[0] instanceof Error) {
-            throw (Error) err[0];
-        } else if (err[0] != null) {
-            throw new RuntimeException(err[0]);
-        }
     }
 
     static GameCanvas2 m() {
@@ -79,7 +62,7 @@ public class RulesTest {
 
     @Test
     public void rangeCircleIncludesItsEdgeOnly() {
-        on(() -> {
+        Phone.run(() -> {
             int[][] kindReach = { { 20, 40 }, { 21, 62 }, { 22, 40 }, { 24, 155 } };
             for (int[] kr : kindReach) {
                 Hero t = tower(7, 10, kr[0], 1); // centre (120, 168)
@@ -97,7 +80,7 @@ public class RulesTest {
 
     @Test
     public void damageIsTheTimerOfKindAndLevelRaisedByPlanesInReach() {
-        on(() -> {
+        Phone.run(() -> {
             int[][] perLevel = { { 20, 100, 0 }, { 21, 100, -25 }, { 22, 25, 0 }, { 24, 150, 50 } };
             for (int[] k : perLevel) {
                 for (int level = 1; level <= 5; level++) {
@@ -128,7 +111,7 @@ public class RulesTest {
 
     @Test
     public void jammerSlowsToHalfStepForSixteenFrames() {
-        on(() -> {
+        Phone.run(() -> {
             int[][] kindStep = { { 0x32, 3 }, { 0x34, 4 }, { 0x35, 2 } };
             for (int[] ks : kindStep) {
                 Hero e = enemyAt(ks[0], 72, 104); // row 6 of map 0 heads right
@@ -152,7 +135,7 @@ public class RulesTest {
 
     @Test
     public void missileHitsEveryEnemyAroundItsLandingAndFlashes() {
-        on(() -> {
+        Phone.run(() -> {
             Hero target = enemyAt(0x32, 56, 104);
             Hero near = enemyAt(0x32, 48, 104);
             Hero far = enemyAt(0x32, 104, 104);
@@ -174,7 +157,7 @@ public class RulesTest {
 
     @Test
     public void sellRefundsByKindAndLevel() {
-        on(() -> {
+        Phone.run(() -> {
             int[][] refund = { { 20, 50, 75, 95, 110 }, { 30, 60, 80, 100, 120 },
                     { 30, 60, 80, 100, 120 }, { 10, 15, 25, 40, 55 }, { 60, 100, 130, 150, 180 } };
             GameCanvas2.player.posX = 3;
@@ -197,7 +180,7 @@ public class RulesTest {
 
     @Test
     public void eachLeakCostsExactlyOneLife() {
-        on(() -> {
+        Phone.run(() -> {
             for (int kind = 0x32; kind <= 0x38; kind++) {
                 int lives = GameCanvas2.player.lives;
                 Hero e = new Hero((byte) kind);
@@ -216,7 +199,7 @@ public class RulesTest {
 
     @Test
     public void killCreditByKindPaysTenEach() {
-        on(() -> {
+        Phone.run(() -> {
             int[] credit = { 1, 1, 1, 2, 2, 2, 2, 3 };
             for (int kind = 0x32; kind <= 0x39; kind++) {
                 Hero e = new Hero((byte) kind);
