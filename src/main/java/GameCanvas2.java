@@ -126,7 +126,8 @@ public class GameCanvas2 {
         if (waveLines == null) {
             waveLines = GameCanvas.splitLines(GameCanvas.loadText("waves.txt"), "\n");
         }
-        waves = split(waveLines[level]);
+        // splitLines skips its first character, so the line is given after a space.
+        waves = GameCanvas.splitLines(" " + waveLines[level], " ");
         player.resetState(0);
         player.wave = 1;
         spawned = 0;
@@ -136,22 +137,6 @@ public class GameCanvas2 {
         gameOver = false;
         battleStarted = level != 0 || GameCanvas.buildSlots[3] == 2;
         ScreenLayout.flashTimer = 0;
-    }
-
-    static String[] split(String line) {
-        Vector v = new Vector();
-        int start = 0;
-        for (int i = 0; i <= line.length(); i++) {
-            if (i == line.length() || line.charAt(i) == ' ') {
-                if (i > start) {
-                    v.addElement(line.substring(start, i));
-                }
-                start = i + 1;
-            }
-        }
-        String[] items = new String[v.size()];
-        v.copyInto(items);
-        return items;
     }
 
     public void update() {
