@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 		mapView = new SaveMenu(model);
 		fontHeight = FONT_20.getHeight();
 		isPlatformNull = false;
-		if (System.getProperty("platform") == "null") {
+		if ("null".equals(System.getProperty("platform"))) {
 			isPlatformNull = true;
 		}
 		textLines = splitLines(loadText("num.txt"), "\n");
@@ -457,8 +457,10 @@ public final class GameCanvas extends Canvas {
 		// After 20 frames it feeds KEY_0 into keyPressed, so the current logo state advances as if
 		// a key were pressed.
 		if (++stateTimer < 20) {
-			g.drawImage(img, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2,
-					Graphics.HCENTER | Graphics.VCENTER);
+			if (img != null) {
+				g.drawImage(img, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2,
+						Graphics.HCENTER | Graphics.VCENTER);
+			}
 		} else {
 			keyPressed(KEY_0);
 		}
@@ -523,14 +525,13 @@ public final class GameCanvas extends Canvas {
 			// A target row whose source row equals the previous one is copied from the row just
 			// written rather than sampled again, which keeps enlarging cheap.
 			if (lastRow != rowMap[y]) {
+				// srcOffset points at the mapped source row before it is sampled.
+				srcOffset = rowMap[y] * scrWidth;
 				int k = 0;
 				for (int x = 0; x < width; x++) {
 					newBuffer[dstOffset + k] = buffer1[srcOffset + colMap[x]];
 					k++;
 				}
-				// srcOffset moves forward by the number of source rows passed since the last
-				// sampled row.
-				srcOffset += (rowMap[y] - lastRow) * scrWidth;
 			} else {
 				// 与上一行相同，直接复制
 				System.arraycopy(newBuffer, dstOffset - width, newBuffer, dstOffset, width);
@@ -2493,6 +2494,7 @@ public final class GameCanvas extends Canvas {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("tdsg", false);
+			rs.closeRecordStore();
 		} catch (Exception re1) {
 			re1.printStackTrace();
 		}
@@ -2581,8 +2583,8 @@ public final class GameCanvas extends Canvas {
 	 * Indices 0 to 3 draw fixed pieces; 4 and 5 draw numbers derived from model.level.
 	 */
 	void drawBuildIcon(int x, int y, int index, int alpha) {
-		tensDigit = model.level / 10;
-		onesDigit = model.level % 10 +1;
+		tensDigit = (model.level + 1) / 10;
+		onesDigit = (model.level + 1) % 10;
 		switch (index) {
 		case 0:
 		case 1:

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -170,5 +172,17 @@ public class ScreensTest {
         Phone.key(Phone.RIGHT);
         assertEquals(7, GameCanvas.gameStatus);
         assertSound();
+    }
+
+    @Test
+    public void logoStatesPaintWithNoLogoImage() {
+        Phone.run(() -> {
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            for (byte state = -2; state <= 0; state++) {
+                GameCanvas.setStatus(state);
+                GameCanvas.instance.paint(g);
+            }
+            GameCanvas.setStatus((byte) 2);
+        });
     }
 }
