@@ -2091,6 +2091,7 @@ public final class Hero extends Actor {
         int index = vector.size() - 1;
         while (index >= 0) {
             int[] effect = (int[]) vector.elementAt(index);
+            arrived = 0;
 
             switch (effect[2]) {
                 case 0:

@@ -215,4 +215,19 @@ public class RulesTest {
             }
         });
     }
+
+    @Test
+    public void eachShotLandsOnlyWhenItsOwnFlightEnds() {
+        Phone.run(() -> {
+            Hero e = enemyAt(0x32, 56, 104);
+            e.addEffect(0, 0, 0, -1, 0, 0, 0, 10, 0); // just fired
+            e.addEffect(0, 0, 0, -1, 0, 0, 0, 10, 4); // lands on the next frame
+            e.updateCombatEffects(e.effects);
+            assertEquals(1, e.effects.size());
+            int first = e.maxHp - e.hp;
+            assertTrue(first > 0);
+            land(e);
+            assertEquals(2 * first, e.maxHp - e.hp);
+        });
+    }
 }
