@@ -911,19 +911,20 @@ public class SaveMenu {
     }
 
     public void moveFlagToSlots() {
+        byte id = slotFlags[slotCounts[2]][0];
         slotFlags[slotCounts[2]][0] = 0;
         byte filled = countFilled(slotData);
         for (int i = 0; i < filled; i++) {
-            if (slotData[i][0] > 0 && slotData[i][0] == slotFlags[slotCounts[2]][0]
+            if (slotData[i][0] > 0 && slotData[i][0] == id
                     && slotData[i][1] == slotFlags[slotCounts[2]][1]) {
-                slotData[i][0]++;
+                slotData[i][2]++;
                 return;
             }
         }
         if (filled != slotData.length) {
-            slotData[filled][0] = slotFlags[slotCounts[2]][0];
+            slotData[filled][0] = id;
             slotData[filled][1] = slotFlags[slotCounts[2]][1];
-            slotData[filled][0] = 1;
+            slotData[filled][2] = 1;
         }
     }
 
@@ -1067,11 +1068,11 @@ public class SaveMenu {
                 // record 4. setRecord throws when that record does not exist yet.
                 store.setRecord(saveID + 1, data, 0, data.length);
             } catch (Exception e) {
-                // the store is still empty: create all four slot records
-                store.addRecord(data, 0, data.length);
-                store.addRecord(data, 0, data.length);
-                store.addRecord(data, 0, data.length);
-                store.addRecord(data, 0, data.length);
+                // the store is still empty: create all four slot records, the other three
+                // blank (a zero month marks a slot as never saved)
+                for (int i = 0; i < 4; i++) {
+                    store.addRecord(i == saveID ? data : new byte[data.length], 0, data.length);
+                }
             }
 
 

@@ -185,4 +185,35 @@ public class ScreensTest {
             GameCanvas.setStatus((byte) 2);
         });
     }
+
+    @Test
+    public void saveSlotsKeepEachSlotToItself() {
+        Phone.toMenu();
+        Phone.run(() -> GameCanvas.setStatus((byte) 30));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE); // the first save, into slot 1 of an empty store
+        assertTrue(SaveMenu.saveTimes[1][1] != 0);
+        for (int slot : new int[] { 0, 2, 3 }) {
+            assertTrue(GameCanvas.mapView.loadGame(slot, false));
+            assertEquals("slot " + slot, 0, SaveMenu.saveTimes[slot][1]);
+        }
+        Phone.key(Phone.SOFT_RIGHT);
+    }
+
+    @Test
+    public void flagMovedToSlotsKeepsItsIdAndCounts() {
+        Phone.run(() -> {
+            GameCanvas.instance.resetData();
+            SaveMenu.slotCounts[2] = 1;
+            for (int n = 1; n <= 2; n++) {
+                SaveMenu.slotFlags[1][0] = 12;
+                SaveMenu.slotFlags[1][1] = 3;
+                GameCanvas.mapView.moveFlagToSlots();
+                assertEquals(1, SaveMenu.countFilled(SaveMenu.slotData));
+                assertEquals(12, SaveMenu.slotData[0][0]);
+                assertEquals(3, SaveMenu.slotData[0][1]);
+                assertEquals(n, SaveMenu.slotData[0][2]);
+            }
+        });
+    }
 }
