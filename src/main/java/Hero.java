@@ -1711,6 +1711,10 @@ public final class Hero extends Actor {
      * the effect and, on survival, the reaction state.
      */
     public void takeDamage(int damage, int kind1) {
+        // A shot landing on an enemy that an earlier shot of the same frame killed does nothing.
+        if (hp <= 0) {
+            return;
+        }
         attackReady = false;
         hp -= damage * 2;
         cooldown = 8;

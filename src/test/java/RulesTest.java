@@ -208,6 +208,7 @@ public class RulesTest {
                 int kills = m().kills;
                 int money = m().money;
                 e.takeDamage(e.hp, 0);
+                e.takeDamage(1, 0); // a second shot landing in the same frame
                 m().update();
                 assertTrue(m().enemies.isEmpty());
                 assertEquals(credit[kind - 0x32], m().kills - kills);
