@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1-10 played through the MIDlet: keys in, model state and drawn frames checked. */
+/** A level played through the MIDlet: keys in, model state and drawn frames checked. */
 public class PlayTest {
     static final String HUD = "\u91D1\u94B1:%d \u751F\u547D:%d \u6CE2\u6B21:%d/%d";
 
@@ -115,7 +115,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job1NewGameResumesSavedLevelThroughLoadScreen() {
+    public void newGameResumesSavedLevelThroughLoadScreen() {
         Phone.toMenu();
         Phone.run(() -> {
             m().level = 4;
@@ -151,7 +151,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job2CursorMovesWhileHeldStaysOnMapAndShowsGround() {
+    public void cursorMovesWhileHeldStaysOnMapAndShowsGround() {
         quietLevel(0, 3, 3);
         Phone.press(Phone.RIGHT);
         Phone.frames(6);
@@ -179,7 +179,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job3BuildPanelChoosesKindAndBuildsWhenMoneyCovers() {
+    public void buildPanelChoosesKindAndBuildsWhenMoneyCovers() {
         quietLevel(0, 2, 3);
         Phone.key(Phone.FIRE); // (2, 3) is path
         assertEquals(7, GameCanvas.gameStatus);
@@ -222,7 +222,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job4UpgradeToFiveThenSellForRefund() {
+    public void upgradeToFiveThenSellForRefund() {
         quietLevel(0, 3, 3);
         build(20);
         assertEquals(165, m().money);
@@ -256,7 +256,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job5WavesEnterAtStartOneByOneAndWalkThePath() {
+    public void wavesEnterAtStartOneByOneAndWalkThePath() {
         Phone.startLevel(0);
         Map<Hero, List<Integer>> seen = new HashMap<>();
         List<Hero> order = new ArrayList<>();
@@ -311,7 +311,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job6TowerFiresOnceEnemyIsInRangeAndDamageShows() {
+    public void towerFiresOnceEnemyIsInRangeAndDamageShows() {
         quietLevel(0, 3, 3);
         build(20); // centre (56, 56), reach 40 px; the path enters at (8, 56)
         Hero tower = (Hero) m().actors.elementAt(0);
@@ -329,7 +329,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job7KilledEnemyLeavesAndPaysTenPerCredit() {
+    public void killedEnemyLeavesAndPaysTenPerCredit() {
         quietLevel(0, 3, 3);
         build(20);
         Hero e = enemy(Hero.TYPE_A, 0, 0, 0); // 200 hp: one shot of 100 kills
@@ -343,7 +343,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job8LeakAtPathEndCostsOneLifeShownInHud() {
+    public void leakAtPathEndCostsOneLifeShownInHud() {
         quietLevel(0, 3, 3);
         enemy(Hero.TYPE_A, 0, 0, 0);
         List<String> drawn = stepUntil(() -> m().enemies.isEmpty(), 1000);
@@ -354,7 +354,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job9LosingOffersRetryOrMenu() {
+    public void losingOffersRetryOrMenu() {
         quietLevel(0, 3, 3);
         build(20);
         Phone.run(() -> cursor().lives = 1);
@@ -382,7 +382,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job10WinningGoesToNextLevelUnlocksAndSaves() {
+    public void winningGoesToNextLevelUnlocksAndSaves() {
         quietLevel(0, 3, 3);
         Phone.run(() -> {
             for (int[] c : new int[][] { { 1, 4 }, { 3, 5 }, { 3, 7 }, { 8, 7 } }) {
