@@ -259,8 +259,8 @@ public final class GameCanvas extends Canvas {
 		pointerDir = -1;
 		scaleX = 1;
 		scaleY = 1;
-		mapCells = (short[][]) null;
-		mapLayer = (short[][]) null;
+		mapCells = null;
+		mapLayer = null;
 		buildNames = (new String[] {
 				"\u9009\u4E2D\u7A7A\u5730\u5EFA\u9020", "\u9009\u62E9\u5EFA\u9020\u58EB\u5175",
 				"\u5347\u7EA7\u63D0\u5347\u653B\u51FB\u529B",
@@ -472,7 +472,6 @@ public final class GameCanvas extends Canvas {
 	 * row table of {1, 3}.
 	 */
 	public static Image scaleImage(Image src, int width, int height) {
-		Object buffer = null;
 		int scrWidth = src.getWidth();
 		int scrHeight = src.getHeight();
 		int[] buffer1 = new int[scrWidth * scrHeight];//原图
@@ -505,7 +504,7 @@ public final class GameCanvas extends Canvas {
 		int colErrDst = 0;
 		int colSteps = scrWidth > width ? scrWidth : width;
 		for (int i = 0; i <= colSteps; i++) {
-			colMap[dstCol] = (short) srcCol;
+			colMap[dstCol] = srcCol;
 			colErrSrc += scrWidth;
 			colErrDst += width;
 			if (colErrSrc > colSteps) {
@@ -527,10 +526,8 @@ public final class GameCanvas extends Canvas {
 			if (lastRow != rowMap[y]) {
 				// srcOffset points at the mapped source row before it is sampled.
 				srcOffset = rowMap[y] * scrWidth;
-				int k = 0;
 				for (int x = 0; x < width; x++) {
-					newBuffer[dstOffset + k] = buffer1[srcOffset + colMap[x]];
-					k++;
+					newBuffer[dstOffset + x] = buffer1[srcOffset + colMap[x]];
 				}
 			} else {
 				// 与上一行相同，直接复制
@@ -539,8 +536,7 @@ public final class GameCanvas extends Canvas {
 			lastRow = rowMap[y];
 			dstOffset += width;
 		}
-		Image scaledImage = Image.createRGBImage(newBuffer, width, height, false);
-		return scaledImage;
+		return Image.createRGBImage(newBuffer, width, height, false);
 	}
 
 	public void paintB(Graphics g) {
@@ -639,8 +635,7 @@ public final class GameCanvas extends Canvas {
 			
 			model.drawScene(g, true);
 			Renderer.drawImage(38,ScreenLayout.originX+20,ScreenLayout.originY+50,20,(byte)0,1000);
-			final byte[] items=new byte[]{0,1};
-			drawRetryButtons(ScreenLayout.originX,ScreenLayout.originY, items[menuIndex],1000);
+			drawRetryButtons(ScreenLayout.originX,ScreenLayout.originY, menuIndex,1000);
 			break;
 		}
 		case STATE_10: {//10
@@ -692,8 +687,7 @@ public final class GameCanvas extends Canvas {
 				Renderer.drawImage(81,ScreenLayout.originX+20,ScreenLayout.originY+50,
 						20,(byte)0,1000);
 			}
-			final byte[] items=new byte[]{0,1};
-			drawNextButtons(ScreenLayout.originX,ScreenLayout.originY, items[menuIndex],1000);
+			drawNextButtons(ScreenLayout.originX,ScreenLayout.originY, menuIndex,1000);
 			break;
 		}
 		case STATE_20://20
@@ -888,7 +882,6 @@ public final class GameCanvas extends Canvas {
 	public void drawStoryText(Graphics g) {
 		fillScreen(g, 0x0);
 		g.setColor(0xFFEA5F);
-		Image img = null;
 		String story;
 		if (introDone) {
 			story = "";
@@ -936,7 +929,6 @@ public final class GameCanvas extends Canvas {
 	 * moves the same distance. Frame 21 starts play and music.
 	 */
 	public void drawIntroScroll(Graphics g) {// 关卡载入页面
-		int y = 0;
 		fillScreen(g, 0x0);
 		
 		model.animateIntro(stateTimer);
@@ -944,7 +936,7 @@ public final class GameCanvas extends Canvas {
 		Vector lines = wrapText(textLines[pickIndex], 10);//文本
 		for (int i = 0; i < lines.size(); i++) {
 			Renderer.drawText((byte) 4, (String) lines.elementAt(i),
-					ScreenLayout.originX+SCREEN_WIDTH / 2, ScreenLayout.originY+y + i * 25 + 20 + 10,
+					ScreenLayout.originX+SCREEN_WIDTH / 2, ScreenLayout.originY + i * 25 + 20 + 10,
 					Graphics.TOP | Graphics.HCENTER , 0xC036C7, 200);
 		}
 		int[][] coord1 = { { 0, 1, 30, 8 }, { 31, 0, 30, 8 }, { 0, 11, 30, 8 },
@@ -954,9 +946,7 @@ public final class GameCanvas extends Canvas {
 		Renderer.drawClip(37, ScreenLayout.originX+40 + stateTimer * 145 / 20,ScreenLayout.originY+265, coord1[frameCount % 4], 33, (byte) 0, 21);
 		
 		//进度条
-		int TEMP_GIRL_X = 43;
-		int TEMP_GIRL_Y = 256;
-		Renderer.drawRegion(36, ScreenLayout.originX+TEMP_GIRL_X,ScreenLayout.originY+TEMP_GIRL_Y, 0, 0, stateTimer * 145 / 20, 10, 20, (byte) 0, 20);
+		Renderer.drawRegion(36, ScreenLayout.originX+43,ScreenLayout.originY+256, 0, 0, stateTimer * 145 / 20, 10, 20, (byte) 0, 20);
 		
 		//进度条底框
 		Renderer.drawRegion(35, ScreenLayout.originX+40,ScreenLayout.originY+255,0,0,151, 13, 20, (byte) 0, 19);
@@ -979,9 +969,7 @@ public final class GameCanvas extends Canvas {
 	 * must be above 0, or the loop never ends.
 	 */
 	public static Vector wrapText(String text, int textWidth ) {
-		Object lines = null;
 		Vector vector = new Vector();
-		int start=0;
 		while (!text.equals ("") ) {//切割成字符串
 			if (text.length () >textWidth ) {
 				vector.addElement (text.substring (0, textWidth));
@@ -1313,8 +1301,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	private void drawHelpMenu(Graphics g, int offsetX, int offsetY) {
 		int itemsPerPage = 4;
-		int v = helpLines.length;
-		helpPages = (v - 1) / itemsPerPage + 1;
+		helpPages = (helpLines.length - 1) / itemsPerPage + 1;
 		// Brings an out-of-range page back into 0..helpPages-1; for example, -1 becomes 6 and 7
 		// becomes 0.
 		if (stateTimer >= helpPages || stateTimer < 0) {
@@ -2154,7 +2141,6 @@ public final class GameCanvas extends Canvas {
 	 * STATE_17.
 	 */
 	public void drawStartScreen(Graphics g) {
-		int y = 50;
 		fillScreen(g, 0x0);
 		int[][] coord = { { 0, 1, 30, 8 }, { 31, 0, 30, 8 }, { 0, 11, 30, 8 },
 				{ 31, 12, 30, 8 } };
@@ -2206,9 +2192,7 @@ public final class GameCanvas extends Canvas {
 						);
 		
 		for (int i = 0; i < pixels.length; i++) {//遍历像素
-			int r = (pixels[i] & 0x00ff0000) >> 16;
 			int g = (pixels[i] & 0x0000ff00) >> 8;
-			int b = (pixels[i] & 0x000000ff);
 			if (pixels[i] != 0xFFFFFF) {//非白色时变灰
 				pixels[i] = 0xFF000000 | g << 16 | g << 8 | g;//用绿色分量作为灰度值
 			}
@@ -2387,10 +2371,10 @@ public final class GameCanvas extends Canvas {
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						(int) buildCell[ 0 ],
-						(int) buildCell[ 1 ],
-						(int) model.player.posX,//地图X坐标
-						(int) model.player.posY
+						buildCell[ 0 ],
+						buildCell[ 1 ],
+						model.player.posX,//地图X坐标
+						model.player.posY
 				)
 		) {
 			buildSlots[ 0 ] = 2;
@@ -2400,10 +2384,10 @@ public final class GameCanvas extends Canvas {
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						(int) buildCell[ 0 ],
-						(int) buildCell[ 1 ],
-						(int) model.player.posX,//地图X坐标
-						(int) model.player.posY
+						buildCell[ 0 ],
+						buildCell[ 1 ],
+						model.player.posX,//地图X坐标
+						model.player.posY
 				)
 		) {
 			buildSlots[ 1 ] = 2;
@@ -2415,10 +2399,10 @@ public final class GameCanvas extends Canvas {
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						(int) buildCell[ 0 ],
-						(int) buildCell[ 1 ],
-						(int) model.player.posX,//地图X坐标
-						(int) model.player.posY
+						buildCell[ 0 ],
+						buildCell[ 1 ],
+						model.player.posX,//地图X坐标
+						model.player.posY
 				)
 		) {
 			buildSlots[ 2 ] = 2;
@@ -2431,10 +2415,10 @@ public final class GameCanvas extends Canvas {
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						(int) buildCell[ 0 ],
-						(int) buildCell[ 1 ],
-						(int) model.player.posX,//地图X坐标
-						(int) model.player.posY
+						buildCell[ 0 ],
+						buildCell[ 1 ],
+						model.player.posX,//地图X坐标
+						model.player.posY
 				)
 		) {
 			// The last build step starts the battle.

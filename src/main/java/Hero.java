@@ -340,9 +340,8 @@ public final class Hero extends Actor {
         int cellIdx = GameCanvas2.layout.cellIndex(posX, posY);
         byte cellTile = GameCanvas2.layout.tiles[cellIdx];
 
-        int cellIdx2 = GameCanvas2.layout.cellIndex(posX, posY);
-        int row = cellIdx2 / ScreenLayout.mapSize[0];
-        int col = cellIdx2 % ScreenLayout.mapSize[0];
+        int row = cellIdx / ScreenLayout.mapSize[0];
+        int col = cellIdx % ScreenLayout.mapSize[0];
         // 越过格子中心时对齐到中心并按格子方向转向
         switch (moveDir) {
             case 0x01:
@@ -373,9 +372,7 @@ public final class Hero extends Actor {
                     if (posY < row * ScreenLayout.tileW + ScreenLayout.tileW / 2) {
                         posY = row * ScreenLayout.tileW + ScreenLayout.tileW / 2;
                         // Looks up the tile at the snapped position instead of reusing cellTile.
-                        byte[] arr = GameCanvas2.layout.tiles;
-                        int cellIdx3 = GameCanvas2.layout.cellIndex(posX, posY);
-                        setDirection(arr[cellIdx3]);
+                        setDirection(GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(posX, posY)]);
                         return;
                     }
                 }
@@ -408,14 +405,14 @@ public final class Hero extends Actor {
         switch (state) {
             case 0x09:
                 frameSeq = new byte[]{0, 0, 1, 1, 0, 0, 2, 2};
-                currentFrame = (short) frameSeq[frame];
+                currentFrame = frameSeq[frame];
                 if (++frame == frameSeq.length) {
                     frame = 0;
                 }
                 break;
             case STATE_ATTACK_B:
                 frameSeq = new byte[]{4, 5, 6, 7, 8, 9, 10, 11};
-                currentFrame = (short) frameSeq[frame];
+                currentFrame = frameSeq[frame];
                 extraFrames = new byte[]{
                         0, -2, 0, 0, 0, -2, 0, 0};
                 // moveTowards also increments frame, so this sequence advances two entries per
@@ -509,10 +506,10 @@ public final class Hero extends Actor {
                 }
 
                 frame++;
-                this.posX = (short) Math.max(0, posX);
-                this.posX = (short) Math.min(posX, GameCanvas2.layout.mapSize[0] - 1);
-                this.posY = (short) Math.max(0, posY);
-                this.posY = (short) Math.min(posY, GameCanvas2.layout.mapSize[1] - 1);
+                this.posX = Math.max(0, posX);
+                this.posX = Math.min(posX, GameCanvas2.layout.mapSize[0] - 1);
+                this.posY = Math.max(0, posY);
+                this.posY = Math.min(posY, GameCanvas2.layout.mapSize[1] - 1);
                 break;
             case 20:
                 switch (level) {
@@ -890,7 +887,7 @@ public final class Hero extends Actor {
         if (row == -1) {
             return;
         }
-        currentFrame = (short) table[row][3 + frame];
+        currentFrame = table[row][3 + frame];
         switch (state) {
             case 0x15:
                 switch (moveDir) {
@@ -1090,20 +1087,15 @@ public final class Hero extends Actor {
 
     void drawCellMarker() {
         if (GameCanvas2.layout.blockerAt(posX, posY) != -1) {
-            ScreenLayout sl1 = GameCanvas2.layout;
-            int cx = posX * sl1.tileW;
-            ScreenLayout sl2 = GameCanvas2.layout;
-            int cy = posY * sl2.tileH;
-            ScreenLayout sl3 = GameCanvas2.layout;
+            int cx = posX * ScreenLayout.tileW;
+            int cy = posY * ScreenLayout.tileH;
             Renderer.drawImage(0x10, cx
-                            + sl3.tileW / 2, cy
-                            + GameCanvas2.layout.tileH / 2,
+                            + ScreenLayout.tileW / 2, cy
+                            + ScreenLayout.tileH / 2,
                     3, (byte) 0, 1000);
         } else {
-            ScreenLayout sl1 = GameCanvas2.layout;
-            int cx = posX * sl1.tileW;
-            ScreenLayout sl2 = GameCanvas2.layout;
-            int cy = posY * sl2.tileH;
+            int cx = posX * ScreenLayout.tileW;
+            int cy = posY * ScreenLayout.tileH;
             Renderer.drawImage(0x0F, cx, cy,
                     20, (byte) 0, 1000);
         }
@@ -1156,22 +1148,16 @@ public final class Hero extends Actor {
         if (state != 0x13 && state != 0x08) {
             switch (kind) {
                 case STATE_STILL:
-                    var backBl = GameCanvas2.layout.blockerAt(posX, posY);
-                    if (backBl != -1) {
-                        ScreenLayout sl1 = GameCanvas2.layout;
-                        int cx = posX * sl1.tileW;
-                        ScreenLayout sl2 = GameCanvas2.layout;
-                        int cy = posY * sl2.tileH;
-                        ScreenLayout sl3 = GameCanvas2.layout;
+                    if (GameCanvas2.layout.blockerAt(posX, posY) != -1) {
+                        int cx = posX * ScreenLayout.tileW;
+                        int cy = posY * ScreenLayout.tileH;
                         Renderer.drawImage(0x10, cx
-                                        + sl3.tileW / 2, cy
-                                        + GameCanvas2.layout.tileH / 2,
+                                        + ScreenLayout.tileW / 2, cy
+                                        + ScreenLayout.tileH / 2,
                                 3, (byte) 0, 50);
                     } else {
-                        ScreenLayout sl1 = GameCanvas2.layout;
-                        int cx = posX * sl1.tileW;
-                        ScreenLayout sl2 = GameCanvas2.layout;
-                        int cy = posY * sl2.tileH;
+                        int cx = posX * ScreenLayout.tileW;
+                        int cy = posY * ScreenLayout.tileH;
                         Renderer.drawImage(0x0F, cx, cy,
                                 20, (byte) 0, 50);
                     }
@@ -1617,10 +1603,10 @@ public final class Hero extends Actor {
         }
 
         // Clamps to the map's cell counts, the same bounds as kind 0 movement.
-        posX = (short) Math.max(0, posX);
-        posX = (short) Math.min(posX, GameCanvas2.layout.mapSize[0] - 1);
-        posY = (short) Math.max(0, posY);
-        posY = (short) Math.min(posY, GameCanvas2.layout.mapSize[1] - 1);
+        posX = Math.max(0, posX);
+        posX = Math.min(posX, GameCanvas2.layout.mapSize[0] - 1);
+        posY = Math.max(0, posY);
+        posY = Math.min(posY, GameCanvas2.layout.mapSize[1] - 1);
     }
 
     /**
@@ -1651,10 +1637,10 @@ public final class Hero extends Actor {
                 break;
         }
 
-        posX = (short) Math.max(0, posX);
-        posX = (short) Math.min(posX, GameCanvas2.layout.mapSize[0] - 1);
-        posY = (short) Math.max(0, posY);
-        posY = (short) Math.min(posY, GameCanvas2.layout.mapSize[1] - 1);
+        posX = Math.max(0, posX);
+        posX = Math.min(posX, GameCanvas2.layout.mapSize[0] - 1);
+        posY = Math.max(0, posY);
+        posY = Math.min(posY, GameCanvas2.layout.mapSize[1] - 1);
     }
 
 
@@ -1992,31 +1978,31 @@ public final class Hero extends Actor {
             return 0x01;
         }
         if (angle < 90) {
-            return (byte) 0;
+            return 0;
         }
         if (angle < 120) {
-            return (byte) 11;
+            return 11;
         }
         if (angle < 150) {
-            return (byte) 10;
+            return 10;
         }
         if (angle < 180) {
-            return (byte) 9;
+            return 9;
         }
         if (angle < 210) {
-            return (byte) 8;
+            return 8;
         }
         if (angle < 240) {
-            return (byte) 7;
+            return 7;
         }
         if (angle <= 270) {
-            return (byte) 6;
+            return 6;
         }
         if (angle < 300) {
-            return (byte) 5;
+            return 5;
         }
         if (angle < 330) {
-            return (byte) 4;
+            return 4;
         }
         return 0x03;
     }
@@ -2024,7 +2010,6 @@ public final class Hero extends Actor {
     public void updateEffects(Vector vector) {
         for (int index = vector.size() - 1; index >= 0; index--) {
             int[] effect = (int[]) vector.elementAt(index);
-            int unaimed = effect[3] == -1 ? 1 : 0;
 
             switch (effect[2]) {
                 case 0:
@@ -2086,11 +2071,6 @@ public final class Hero extends Actor {
      * direction or slot, [6] extra delay, [7] damage, [8] age, [9],[10] end position.
      */
     public void updateCombatEffects(Vector vector) {
-        Object tmp0 = null;
-        Object tmp1 = null;
-        Object tmp2 = null;
-        Object tmp3 = null;
-        int count = 0;
         int arrived = 0;
         int index = vector.size() - 1;
         while (index >= 0) {
@@ -2197,7 +2177,6 @@ public final class Hero extends Actor {
      * the same as |to - from| < 120. Beyond that, a distance of 300 gives 300/12 + 1 = 26.
      */
     public int estimateSteps(int from, int to) {
-        int count = 0;
         int steps;
         if (Math.abs((to - from) / 10) < 12) {
             steps = 11;
@@ -2211,7 +2190,6 @@ public final class Hero extends Actor {
      * The quotient is clamped to ±12: (100 - 0)/5 = 20 becomes 12. div must not be 0.
      */
     public int clampedDelta(int from, int to, int div) {
-        int result = 0;
         int delta = (to - from) / div;
         if (delta > 12) {
             delta = 12;
@@ -2377,7 +2355,6 @@ public final class Hero extends Actor {
      * Pixels per move step for the typed kinds; other kinds keep the default of 4.
      */
     void setStepSize(int kind1, int lvl) {
-        int step = 0;
         switch (kind1) {
             case 0x32:
                 stepX = 3;

@@ -101,11 +101,11 @@ public class SaveMenu {
     };
     static boolean canBuy = false;
     static byte upgradeCosts[] = {
-            (byte) 20,
-            (byte) 21,
-            (byte) 22,
-            (byte) 23,
-            (byte) 24,
+            20,
+            21,
+            22,
+            23,
+            24,
     };
     static int mode = 1;
     boolean dirty;
@@ -398,9 +398,7 @@ public class SaveMenu {
         // The highlight position is chosen by mode, so mode must stay 0 or 1. It sits over the
         // left button for mode 0 and the right button for mode 1.
         int cursorOffsetX[][] = {{0, -18}, {59, -17}};
-        int i = mode;
-
-        drawHighlight(x + cursorOffsetX[i][0], y + cursorOffsetX[i][1], 1000);
+        drawHighlight(x + cursorOffsetX[mode][0], y + cursorOffsetX[mode][1], 1000);
     }
 
     public void handleMapKey(int key) {
@@ -833,7 +831,6 @@ public class SaveMenu {
      * keeps adding empty pieces and never ends.
      */
     public static String[] wrapText(String text, int numOfChars) {
-        String[] results = null;
         Vector splitle = new Vector();
         while (!text.equals("")) {
             if (text.length() > numOfChars) {
@@ -844,7 +841,7 @@ public class SaveMenu {
                 text = "";
             }
         }
-        results = new String[splitle.size()];
+        String[] results = new String[splitle.size()];
         for (int i = 0; i < splitle.size(); i++) {
             results[i] = (String) splitle.elementAt(i);
         }
@@ -1030,7 +1027,6 @@ public class SaveMenu {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(bytes);
 
-            byte[] data = null;
             // Only the last two digits of the year are kept, so 2024 is stored as 24.
             // drawSaveSlots pads values under 10 with a leading zero.
             saveTimes[saveID][0] = (byte) (calendar.get(Calendar.YEAR) % 100);
@@ -1060,7 +1056,7 @@ public class SaveMenu {
             dataOutput.writeInt(GameCanvas2.player.kills);
             dataOutput.writeInt(saveLimit);
 
-            data = bytes.toByteArray();
+            byte[] data = bytes.toByteArray();
             bytes.close();
             dataOutput.close();
             try {
@@ -1096,7 +1092,7 @@ public class SaveMenu {
             // instead of reading record 1.
             if (store.getNumRecords() < 1) {
                 GameCanvas2.saveData.resetData();
-                System.out.println(new StringBuffer().append("getNumRecords()=").append(store.getNumRecords()).toString());
+                System.out.println("getNumRecords()=" + store.getNumRecords());
                 store.closeRecordStore();
                 return true;
             }
