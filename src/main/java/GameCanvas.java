@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas {
 	static String[] listItems;
 	int scaleX;
 	int scaleY;
-	static int[] pixelBuffer = new int[76800];//240*320，用于绘制纯色半透明浮层的缓存
+	static int[] pixelBuffer = new int[SCREEN_WIDTH * SCREEN_HEIGHT];//240*320，用于绘制纯色半透明浮层的缓存
 	int lastTick;
 	short[][] mapCells;
 	short[][] mapLayer;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas {
 		stateTimer = 0;
 		menuIndex = 0;
 		// Entering the level-load screen picks a random opening text.
-		if (state == 1) {
+		if (state == STATE_1) {
 			pickIndex = model.random(textLines.length);//随机选一段开场文字
 		}
 		gameStatus = state;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas {
 				setStatus(STATE_1);
 				break;
 			case 1:
-				setStatus((byte)73);
+				setStatus(STATE_73);
 				break;
 			case 2:				
 				setStatus(STATE_4);
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas {
 				setStatus(STATE_6);
 				break;
 			case 5:
-				setStatus((byte)70);
+				setStatus(STATE_70);
 				break;
 			}
 			menuIndex = 0;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas {
 			stateTimer++;
 			break;
 		case STATE_M2://-2
-			drawLogo(g, -2);
+			drawLogo(g, STATE_M2);
 			break;
 		case STATE_M1://-1
 			drawLogo(g, STATE_M1);
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas {
 			if (inTransition) {
 				drawProgressDots(1000);
 			}
-			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + 320 - 1,
+			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + SCREEN_HEIGHT - 1,
 					0, 0, 35, 19, 36, (byte) 0, 50);
 			break;
 		}
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas {
 			
 			fillScreen(g, 0x0);
 			mapView.paint(g);
-			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + 320 - 1,
+			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + SCREEN_HEIGHT - 1,
 					0, 0, 35, 19, 36, (byte) 0, 50);
 			break;
 		}
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas {
 			drawBuildHint(ScreenLayout.originX+24, ScreenLayout.originY + 60);
 			model.battleStarted = false;
 			model.waveTimer = 0;
-			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + 320 - 1,
+			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + SCREEN_HEIGHT - 1,
 					0, 0, 35, 19, 36, (byte) 0, 50);
 			break;
 		case STATE_30:
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas {
 		// Runs after the state switch so everything a state queued this frame is drawn, sorted by
 		// depth, in one pass.
 		flushDrawQueue(g);
-		if (gameStatus == 10) {
+		if (gameStatus == STATE_10) {
 			drawDebugOverlay(g,0, 0);
 		}
 	}
@@ -844,9 +844,9 @@ public final class GameCanvas extends Canvas {
 		Physics.drawString(g, "\u56de\u4e3b\u83dc\u5355", 120, 160,
 				Graphics.BOTTOM | Graphics.HCENTER,
 				0xFFFFFF);
-		Physics.drawString(g, "\u662f", 0, 320, Graphics.BOTTOM
+		Physics.drawString(g, "\u662f", 0, SCREEN_HEIGHT, Graphics.BOTTOM
 				| Graphics.LEFT, 0xFFFFFF);
-		Physics.drawString(g, "\u5426", 240, 320, Graphics.BOTTOM
+		Physics.drawString(g, "\u5426", SCREEN_WIDTH, SCREEN_HEIGHT, Graphics.BOTTOM
 				| Graphics.RIGHT, 0xFFFFFF);
 	}
 
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas {
 		stateTimer++;
 		if(stateTimer==20){
 			System.out.println("pass");
-			setStatus((byte)15);
+			setStatus(STATE_15);
 		}
 		return;
 	}
@@ -1041,17 +1041,17 @@ public final class GameCanvas extends Canvas {
 
 		int validCharCount = textLength;
 		for (int i = 0; i < textLength; i++) {//统计有效字符数
-			if (text.charAt(i) == 35) {// 35===#，跳过
+			if (text.charAt(i) == '#') {// 跳过#
 				validCharCount -= 2;
 			}
 		}
 		colorTextLines = new String[validCharCount];
 		colorTextColors = new char[validCharCount];
 		int index = 0;
-		char currentColor = 65;
+		char currentColor = 'A';
 		for (int i = 0; i < textLength; i++) {
 			char ch = text.charAt(i);
-			if (ch == 35) {// #后为颜色码
+			if (ch == '#') {// #后为颜色码
 				ch = text.charAt(++i);
 				currentColor = ch;
 			} else {// 字符对应颜色
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas {
 				 done=true ;
 			}
 			int wordEnd = index;
-			if (index > 0 && text.charAt(index - 1) == 13) {
+			if (index > 0 && text.charAt(index - 1) == '\r') {
 				wordEnd--;
 			}
 			String line = text.substring(start, wordEnd).trim();
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas {
 			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
 			case KEY_5:
-				setStatus((byte) 36);
+				setStatus(STATE_36);
 				return;
 			case KEY_SOFT_RIGHT:
 				setStatus(STATE_23);
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public void keyReleased(int gameKey) {
 		pointerDir = -1;
-		if (gameStatus == 7 || gameStatus == 43 || gameStatus == 25) {
+		if (gameStatus == STATE_7 || gameStatus == STATE_43 || gameStatus == STATE_25) {
 			model.player.tryIdle(gameKey);
 			clearFlag(gameKey);
 			holdCount = 0;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas {
 	 * The list shows for 10 frames, then returns to the state given to showList.
 	 */
 	public void drawList(int x, int y) {
-		drawListBox(x-32, y, 240,
+		drawListBox(x-32, y, SCREEN_WIDTH,
 				25 * listItems.length + 1, listItems, 20);
 		if (++stateTimer > 10) {
 			setStatus(listReturn);
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas {
 			buildSlots[ 1 ] = 2;
 			setStatus( STATE_7 );
 			menuOpen = true;
-			SaveMenu.setPage( 0 );
+			SaveMenu.setPage( SaveMenu.pageMain );
 		}
 		if ( buildSlots[ 2 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas {
 			setStatus( STATE_7 );
 			SaveMenu.mode = 1;
 			menuOpen = false;
-			SaveMenu.setPage( 7 );
+			SaveMenu.setPage( SaveMenu.pageExit );
 		}
 		if ( buildSlots[ 3 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )

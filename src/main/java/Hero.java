@@ -344,7 +344,7 @@ public final class Hero extends Actor {
         int col = cellIdx % ScreenLayout.mapSize[0];
         // 越过格子中心时对齐到中心并按格子方向转向
         switch (moveDir) {
-            case 0x01:
+            case FACE_UP:
                 // Example with a tile size of 16 and row 2, so the centre is at 40: from posY 43,
                 // dy -4 would reach 39, so posY snaps to 40 and the cell's tile value becomes the
                 // new direction. The early return drops the leftover pixel for this step.
@@ -357,7 +357,7 @@ public final class Hero extends Actor {
                 }
                 posY += dy;
                 break;
-            case 0x02:
+            case FACE_RIGHT:
                 if (posX + dx >= col * ScreenLayout.tileW + ScreenLayout.tileW / 2) {
                     if (posX < col * ScreenLayout.tileW + ScreenLayout.tileW / 2) {
                         posX = col * ScreenLayout.tileW + ScreenLayout.tileW / 2;
@@ -367,7 +367,7 @@ public final class Hero extends Actor {
                 }
                 posX += dx;
                 break;
-            case 0x03:
+            case FACE_DOWN:
                 if (posY + dy >= row * ScreenLayout.tileW + ScreenLayout.tileW / 2) {
                     if (posY < row * ScreenLayout.tileW + ScreenLayout.tileW / 2) {
                         posY = row * ScreenLayout.tileW + ScreenLayout.tileW / 2;
@@ -487,17 +487,17 @@ public final class Hero extends Actor {
         switch (kind) {
             case 0:
                 switch (moveDir) {
-                    case 0x01:
+                    case FACE_UP:
                         // Kind 0 moves one unit on even frames only, so half a unit per tick on
                         // average. It is clamped to the map's cell counts; drawCellMarker
                         // multiplies posX/posY by the tile size, so for this kind they count
                         // cells.
                         if (frame % 2 == 0) posY--;
                         break;
-                    case 0x02:
+                    case FACE_RIGHT:
                         if (frame % 2 == 0) posX++;
                         break;
-                    case 0x03:
+                    case FACE_DOWN:
                         if (frame % 2 == 0) posY++;
                         break;
                     case 0x04:
@@ -658,42 +658,42 @@ public final class Hero extends Actor {
                 }
                 break;
 
-            case 0x32:
+            case TYPE_A:
                 followPath(EffectPlayer.anim50);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x33:
+            case TYPE_B:
                 followPath(EffectPlayer.anim51);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x34:
+            case TYPE_C:
                 followPath(EffectPlayer.anim52);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x35:
+            case TYPE_D:
                 followPath(EffectPlayer.anim53);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x36:
+            case TYPE_E:
                 followPath(EffectPlayer.anim54);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x37:
+            case TYPE_F:
                 followPath(EffectPlayer.anim55);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x38:
+            case TYPE_G:
                 followPath(EffectPlayer.anim56);
                 renderY += posY + offsetY;
                 renderX = posX;
                 break;
-            case 0x39:
+            case TYPE_H:
                 followPath(EffectPlayer.anim57);
                 renderY += posY + offsetY;
                 renderX = posX;
@@ -708,7 +708,7 @@ public final class Hero extends Actor {
      */
     public void loadSprites() {
         switch (kind) {
-            case 0x32:
+            case TYPE_A:
                 frameW = 18;
                 frameH = 18;
 
@@ -721,7 +721,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes50, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes50, currentFrame, false, !facingLeft);
                 break;
-            case 0x33:
+            case TYPE_B:
                 frameW = 18;
                 frameH = 18;
 
@@ -734,7 +734,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes51, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes51, currentFrame, false, !facingLeft);
                 break;
-            case 0x34:
+            case TYPE_C:
                 frameW = 18;
                 frameH = 18;
 
@@ -747,7 +747,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes52, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes52, currentFrame, false, !facingLeft);
                 break;
-            case 0x35:
+            case TYPE_D:
                 frameW = 18;
                 frameH = 18;
 
@@ -760,7 +760,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes53, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes53, currentFrame, false, !facingLeft);
                 break;
-            case 0x36:
+            case TYPE_E:
                 frameW = 18;
                 frameH = 18;
 
@@ -773,7 +773,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes54, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes54, currentFrame, false, !facingLeft);
                 break;
-            case 0x37:
+            case TYPE_F:
                 frameW = 18;
                 frameH = 18;
 
@@ -786,7 +786,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes55, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes55, currentFrame, false, !facingLeft);
                 break;
-            case 0x38:
+            case TYPE_G:
                 frameW = 18;
                 frameH = 18;
 
@@ -799,7 +799,7 @@ public final class Hero extends Actor {
                 bodyBox = computeBox(EffectPlayer.boxes56, currentFrame, true, !facingLeft);
                 weaponBox = computeBox(EffectPlayer.boxes56, currentFrame, false, !facingLeft);
                 break;
-            case 0x39:
+            case TYPE_H:
                 frameW = 18;
                 frameH = 18;
 
@@ -835,7 +835,7 @@ public final class Hero extends Actor {
 
                 }
                 break;
-            case 0x15:
+            case STATE_ATTACK_B:
                 switch (moveDir) {
                     case FACE_UP:
                         slideBy(0, -stepY);
@@ -857,13 +857,11 @@ public final class Hero extends Actor {
         }
         // frame advances only in these game statuses. In any other status the same frame id is
         // shown again.
-        if (GameCanvas.gameStatus == 7 ||
+        if (GameCanvas.gameStatus == GameCanvas.STATE_7 ||
 
-                GameCanvas.gameStatus == 0x07 ||
+                GameCanvas.gameStatus == GameCanvas.STATE_23 && SaveMenu.page == SaveMenu.pageMain ||
 
-                GameCanvas.gameStatus == 0x17 && SaveMenu.page == 0 ||
-
-                GameCanvas.gameStatus == 23 && SaveMenu.page == 7
+                GameCanvas.gameStatus == GameCanvas.STATE_23 && SaveMenu.page == SaveMenu.pageExit
                 ) {
             frame++;
         }
@@ -889,16 +887,16 @@ public final class Hero extends Actor {
         }
         currentFrame = table[row][3 + frame];
         switch (state) {
-            case 0x15:
+            case STATE_ATTACK_B:
                 switch (moveDir) {
-                    case 0x01:
+                    case FACE_UP:
                         slideBy(0, -stepY);
                         break;
-                    case 0x02:
+                    case FACE_RIGHT:
                         facingLeft = false;
                         slideBy(stepX, 0);
                         break;
-                    case 0x03:
+                    case FACE_DOWN:
                         slideBy(0, stepY);
                         break;
                     case 0x04:
@@ -912,14 +910,14 @@ public final class Hero extends Actor {
             // of 5 moves 2.
             case 0x19:
                 switch (moveDir) {
-                    case 0x01:
+                    case FACE_UP:
                         slideBy(0, -stepY / 2);
                         break;
-                    case 0x02:
+                    case FACE_RIGHT:
                         facingLeft = false;
                         slideBy(stepX / 2, 0);
                         break;
-                    case 0x03:
+                    case FACE_DOWN:
                         slideBy(0, stepY / 2);
                         break;
                     case 0x04:
@@ -931,14 +929,14 @@ public final class Hero extends Actor {
                 break;
             case 0x26:
                 switch (moveDir) {
-                    case 0x01:
+                    case FACE_UP:
                         slideBy(0, -stepY);
                         break;
-                    case 0x02:
+                    case FACE_RIGHT:
                         facingLeft = false;
                         slideBy(stepX, 0);
                         break;
-                    case 0x03:
+                    case FACE_DOWN:
                         slideBy(0, stepY);
                         break;
                     case 0x04:
@@ -950,8 +948,8 @@ public final class Hero extends Actor {
                 break;
 
         }
-        if (GameCanvas.gameStatus == 7
-                || GameCanvas.gameStatus == 0x2B) {
+        if (GameCanvas.gameStatus == GameCanvas.STATE_7
+                || GameCanvas.gameStatus == GameCanvas.STATE_43) {
             frame++;
         }
         // Same end-of-row rule as the short-table version: loop when column 0 equals column 2,
@@ -1291,10 +1289,10 @@ public final class Hero extends Actor {
                     drawIfOnCell(drawX, drawY, shapeIndex);
                     break;
 
-                case 0x32:
+                case TYPE_A:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
 
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet50, EffectPlayer.walkFrames50,
@@ -1319,9 +1317,9 @@ public final class Hero extends Actor {
 
                     }
                     break;
-                case 0x33:
+                case TYPE_B:
                     drawLabel(posX - LABEL_OFFSET_X, posY + 2, posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
 
                         Renderer.draw(22, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet51, EffectPlayer.walkFrames51,
@@ -1346,9 +1344,9 @@ public final class Hero extends Actor {
 
                     }
                     break;
-                case 0x34:
+                case TYPE_C:
                     drawLabel(posX - LABEL_OFFSET_X, posY + 2, this.posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
 
                         Renderer.draw(24, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet52, EffectPlayer.walkFrames52,
@@ -1369,10 +1367,10 @@ public final class Hero extends Actor {
                         showDamageText(posX - 16, this.posY - 50);
                     }
                     break;
-                case 0x35:
+                case TYPE_D:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
 
                         Renderer.draw(24, currentFrame,
                                 posX, posY + 10,
@@ -1395,10 +1393,10 @@ public final class Hero extends Actor {
                         showDamageText(posX - 16, posY - 50);
                     }
                     break;
-                case 0x36:
+                case TYPE_E:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
                         Renderer.draw(24, currentFrame, posX, posY + 10, EffectPlayer.walkSheet54, EffectPlayer.walkFrames54, facingLeft, false, posY);
                         showDamageText(posX - 16, posY - 50);
                     } else if (state == 0x19) {
@@ -1415,10 +1413,10 @@ public final class Hero extends Actor {
                         );
                     }
                     break;
-                case 0x37:
+                case TYPE_F:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet55, EffectPlayer.walkFrames55,
                                 facingLeft, false, posY
@@ -1438,11 +1436,11 @@ public final class Hero extends Actor {
                         showDamageText(posX - 16, posY - 50);
                     }
                     break;
-                case 0x38:
+                case TYPE_G:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2,
                             posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet56, EffectPlayer.walkFrames56,
                                 facingLeft, false, posY
@@ -1462,10 +1460,10 @@ public final class Hero extends Actor {
                         showDamageText(posX - 16, posY - 50);
                     }
                     break;
-                case 0x39:
+                case TYPE_H:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == 0x15) {
+                    if (state == STATE_ATTACK_B) {
                         Renderer.draw(24, currentFrame, posX, posY + 10, EffectPlayer.walkSheet57, EffectPlayer.walkFrames57, facingLeft, false, posY);
                         showDamageText(posX - 16, posY - 50);
                     } else if (state == 0x19) {
@@ -1496,16 +1494,16 @@ public final class Hero extends Actor {
     void handleStageCode() {
         switch (GameCanvas2.stageCode) {
             case 0x32:
-                setDirection((byte) 1);
+                setDirection(FACE_UP);
                 break;
             case 0x64:
-                setDirection((byte) 2);
+                setDirection(FACE_RIGHT);
                 break;
             case 0x96:
                 setDirection((byte) 4);
                 break;
             case 0xC8:
-                setDirection((byte) 3);
+                setDirection(FACE_DOWN);
                 break;
             case 0xFA:
                 if (state == 0x09) {
@@ -1546,28 +1544,28 @@ public final class Hero extends Actor {
     }
 
     /**
-     * 50, 52, 54, 56 and 53 are the character codes of keypad digits 2, 4, 6, 8 and 5; they share
-     * cases with the negative key codes. Nothing happens while paused.
+     * The keypad digits 2, 4, 6, 8 and 5 share cases with the arrow and fire keys. Nothing happens
+     * while paused.
      */
     public void handleKey(int key) {
         if (paused) return;
         GameCanvas.setFlag(key);
         switch (key) {
-            case -7:
+            case GameCanvas.KEY_SOFT_RIGHT:
                 GameCanvas2.effectList.removeAllElements();
                 break;
-            case -6:
-                GameCanvas.resetScene((byte) 3);
+            case GameCanvas.KEY_SOFT_LEFT:
+                GameCanvas.resetScene(GameCanvas.STATE_3);
                 GameCanvas2.effectList.removeAllElements();
                 break;
-            case -5:
-            case 53:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_5:
                 // This early return also skips the clamp at the end of the method.
                 if (GameCanvas.buildSlots[0] > 1 && GameCanvas.buildSlots[1] < 2) {
                     return;
                 }
                 if (GameCanvas2.layout.blockerAt(posX, posY) == -1) {
-                    SaveMenu.setPage(0);
+                    SaveMenu.setPage(SaveMenu.pageMain);
                     SaveMenu.savePending = false;
                     break;
                 }
@@ -1577,26 +1575,26 @@ public final class Hero extends Actor {
                 // ClassCastException.
                 Actor a = (Hero) game.actors.elementAt(actorIdx);
                 if (a.level == a.maxLevel) {
-                    SaveMenu.setPage(7);
+                    SaveMenu.setPage(SaveMenu.pageExit);
                     break;
                 }
-                SaveMenu.setPage(7);
+                SaveMenu.setPage(SaveMenu.pageExit);
                 break;
-            case -4:
-            case 54:
-                setDirection((byte) 2);
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
+                setDirection(FACE_RIGHT);
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 setDirection((byte) 4);
                 break;
-            case -2:
-            case 56:
-                setDirection((byte) 3);
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
+                setDirection(FACE_DOWN);
                 break;
-            case -1:
-            case 50:
-                setDirection((byte) 1);
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
+                setDirection(FACE_UP);
                 break;
             default:
                 break;
@@ -1617,21 +1615,21 @@ public final class Hero extends Actor {
 
         GameCanvas.setFlag(key);
         switch (key) {
-            case -4:
-            case 54:
-                setDirection((byte) 2);
+            case GameCanvas.KEY_RIGHT:
+            case GameCanvas.KEY_6:
+                setDirection(FACE_RIGHT);
                 break;
-            case -3:
-            case 52:
+            case GameCanvas.KEY_LEFT:
+            case GameCanvas.KEY_4:
                 setDirection((byte) 4);
                 break;
-            case -2:
-            case 56:
-                setDirection((byte) 3);
+            case GameCanvas.KEY_DOWN:
+            case GameCanvas.KEY_8:
+                setDirection(FACE_DOWN);
                 break;
-            case -1:
-            case 50:
-                setDirection((byte) 1);
+            case GameCanvas.KEY_UP:
+            case GameCanvas.KEY_2:
+                setDirection(FACE_UP);
                 break;
             default:
                 break;
@@ -1714,18 +1712,18 @@ public final class Hero extends Actor {
             // Kill credit by tier: 0x32-0x34 count one, 0x35-0x38 two, 0x39 three. Other kinds add
             // nothing.
             switch (kind) {
-                case 0x32:
-                case 0x33:
-                case 0x34:
+                case TYPE_A:
+                case TYPE_B:
+                case TYPE_C:
                     game.kills++;
                     break;
-                case 0x35:
-                case 0x36:
-                case 0x37:
-                case 0x38:
+                case TYPE_D:
+                case TYPE_E:
+                case TYPE_F:
+                case TYPE_G:
                     game.kills += 2;
                     break;
-                case 0x39:
+                case TYPE_H:
                     game.kills += 3;
                     break;
             }
@@ -1827,7 +1825,7 @@ public final class Hero extends Actor {
 
         level = GameCanvas2.randomInt(1, 5);
         maxHp = (GameCanvas2.mode == 0 ? 240 : 350) + (level * 10);
-        setDirection((byte) 3);
+        setDirection(FACE_DOWN);
 
         maxEnergy = 60 + level * 5;
 
@@ -1837,7 +1835,7 @@ public final class Hero extends Actor {
 
         lootTier = 4 * level;
         hp = maxHp;
-        setStateId((short) 0x15);
+        setStateId(STATE_ATTACK_B);
     }
 
     public boolean hitTest(int x, int y) {
@@ -1882,27 +1880,27 @@ public final class Hero extends Actor {
      * first and wins when both are held.
      */
     public void updateAutoTarget() {
-        if (GameCanvas.isFlagSet(0x34) ||
-                GameCanvas.isFlagSet(-3) ||
-                GameCanvas.isFlagSet(0x36) ||
-                GameCanvas.isFlagSet(-4)) {
+        if (GameCanvas.isFlagSet(GameCanvas.KEY_4) ||
+                GameCanvas.isFlagSet(GameCanvas.KEY_LEFT) ||
+                GameCanvas.isFlagSet(GameCanvas.KEY_6) ||
+                GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
             attackReady = true;
         }
         if (state == 0x09 && nextState == 0x09) {
 
 
-            if (GameCanvas.isFlagSet(0x34) ||
-                    GameCanvas.isFlagSet(-3)) {
+            if (GameCanvas.isFlagSet(GameCanvas.KEY_4) ||
+                    GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
                 facingLeft = true;
 
-                setStateId((short) 0x15);
+                setStateId(STATE_ATTACK_B);
             } else
 
-            if (GameCanvas.isFlagSet(0x36)
-                    || GameCanvas.isFlagSet(-4)) {
+            if (GameCanvas.isFlagSet(GameCanvas.KEY_6)
+                    || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
                 facingLeft = false;
 
-                setStateId((short) 0x15);
+                setStateId(STATE_ATTACK_B);
             }
         }
     }
@@ -1917,19 +1915,19 @@ public final class Hero extends Actor {
             return turn;
         }
         switch (turn) {
-            case 0x01:
+            case FACE_UP:
                 if (dir == 0x04) {
                     return FACE_RIGHT;
                 } else {
                     return 0x04;
                 }
-            case 0x02:
+            case FACE_RIGHT:
                 if (dir == 0x04) {
-                    return 0x01;
+                    return FACE_UP;
                 } else {
-                    return 0x03;
+                    return FACE_DOWN;
                 }
-            case 0x03:
+            case FACE_DOWN:
                 if (dir == 0x04) {
                     return 0x04;
                 } else {
@@ -2146,14 +2144,14 @@ public final class Hero extends Actor {
 
         for (int step = 0; step < steps; step++) {
             switch (moveDir) {
-                case 0x01:
+                case FACE_UP:
                     slideBy(0, -stepY);
                     break;
-                case 0x02:
+                case FACE_RIGHT:
                     facingLeft = false;
                     slideBy(stepX, 0);
                     break;
-                case 0x03:
+                case FACE_DOWN:
                     slideBy(0, stepY);
                     break;
                 case 0x04:
@@ -2316,35 +2314,35 @@ public final class Hero extends Actor {
             hp = 1;
         }
         switch (kind1) {
-            case 0x32:
+            case TYPE_A:
                 maxHp = 200 + 300 * lvl;
                 hp = maxHp;
                 break;
-            case 0x33:
+            case TYPE_B:
                 maxHp = 100 + 300 * lvl;
                 hp = maxHp;
                 break;
-            case 0x34:
+            case TYPE_C:
                 maxHp = 100 + 350 * lvl;
                 hp = maxHp;
                 break;
-            case 0x35:
+            case TYPE_D:
                 maxHp = 500 + 300 * lvl;
                 hp = maxHp;
                 break;
-            case 0x36:
+            case TYPE_E:
                 maxHp = 250 + 350 * lvl;
                 hp = maxHp;
                 break;
-            case 0x37:
+            case TYPE_F:
                 maxHp = 100 + 250 * lvl;
                 hp = maxHp;
                 break;
-            case 0x38:
+            case TYPE_G:
                 maxHp = 200 + 300 * lvl;
                 hp = maxHp;
                 break;
-            case 0x39:
+            case TYPE_H:
                 maxHp = 500 + 500 * lvl;
                 hp = maxHp;
                 break;
@@ -2356,35 +2354,35 @@ public final class Hero extends Actor {
      */
     void setStepSize(int kind1, int lvl) {
         switch (kind1) {
-            case 0x32:
+            case TYPE_A:
                 stepX = 3;
                 stepY = 3;
                 break;
-            case 0x33:
+            case TYPE_B:
                 stepX = 3;
                 stepY = 3;
                 break;
-            case 0x34:
+            case TYPE_C:
                 stepX = 4;
                 stepY = 4;
                 break;
-            case 0x35:
+            case TYPE_D:
                 stepX = 2;
                 stepY = 2;
                 break;
-            case 0x36:
+            case TYPE_E:
                 stepX = 2;
                 stepY = 2;
                 break;
-            case 0x37:
+            case TYPE_F:
                 stepX = 2;
                 stepY = 2;
                 break;
-            case 0x38:
+            case TYPE_G:
                 stepX = 3;
                 stepY = 3;
                 break;
-            case 0x39:
+            case TYPE_H:
                 stepX = 5;
                 stepY = 5;
                 break;

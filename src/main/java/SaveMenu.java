@@ -172,9 +172,9 @@ public class SaveMenu {
     }
 
     public static void setPage(int toPage) {
-        // Status 23 is set before the page changes, so paint and handleKey pick up the new page on
+        // STATE_23 is set before the page changes, so paint and handleKey pick up the new page on
         // the next pass.
-        GameCanvas.setStatus((byte) 23);
+        GameCanvas.setStatus(GameCanvas.STATE_23);
         page = toPage;
     }
 
@@ -407,10 +407,10 @@ public class SaveMenu {
                 if (GameCanvas.menuOpen) {
                     return;
                 }
-                GameCanvas.setStatus((byte) 7);
+                GameCanvas.setStatus(GameCanvas.STATE_7);
                 break;
             }
-            case -5:
+            case GameCanvas.KEY_FIRE:
             case 53: {
                 // The price is checked against costs[], but the amount taken below depends on the
                 // kind of actor found on the cell. Kinds 20–24 map to 35, 45, 45, 15 and 80. These
@@ -449,11 +449,11 @@ public class SaveMenu {
                         }
                     }
                     if (game.money == 0) game.money = 0;
-                    GameCanvas.setStatus((byte) 7);
+                    GameCanvas.setStatus(GameCanvas.STATE_7);
                 }
                 break;
             }
-            case -4:
+            case GameCanvas.KEY_RIGHT:
             case 54: {
                 // The build choice stays within 0–4. It indexes the five-entry arrays iconIds,
                 // buttonKinds, costs, upgradeCosts and the cursor offsets in drawMap.
@@ -462,7 +462,7 @@ public class SaveMenu {
                 }
                 break;
             }
-            case -3:
+            case GameCanvas.KEY_LEFT:
             case 52: {
                 if (slotCounts[1] > 0) {
                     slotCounts[1]--;
@@ -480,10 +480,10 @@ public class SaveMenu {
                 // Leaving this page is refused until progress[3] reaches 2.
                 if (GameCanvas.buildSlots[3] < 2)
                     return;
-                GameCanvas.setStatus((byte) 7);
+                GameCanvas.setStatus(GameCanvas.STATE_7);
                 break;
             }
-            case -5:
+            case GameCanvas.KEY_FIRE:
             case 53: {
                 int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
                 if (index == -1) {
@@ -527,7 +527,7 @@ public class SaveMenu {
                                 break;
                         }
                     }
-                    GameCanvas.setStatus((byte) 7);
+                    GameCanvas.setStatus(GameCanvas.STATE_7);
                     break;
                 }
                 // Mode 1 upgrades and mode 0 sells. Only kinds 20–24 have a price, and an upgrade
@@ -646,15 +646,15 @@ public class SaveMenu {
                             break;
                     }
                 }
-                GameCanvas.setStatus((byte) 7);
+                GameCanvas.setStatus(GameCanvas.STATE_7);
                 break;
             }
-            case -4:
+            case GameCanvas.KEY_RIGHT:
             case 54: {
                 mode = 1;
                 break;
             }
-            case -3:
+            case GameCanvas.KEY_LEFT:
             case 52: {
                 // Switching to sell mode is refused while progress[2] is above 1 and progress[3]
                 // is below 2.
@@ -964,32 +964,32 @@ public class SaveMenu {
                 GameCanvas.setStatus(GameCanvas.previousStatus);
                 break;
             }
-            case -6:
-            case -5:
+            case GameCanvas.KEY_SOFT_LEFT:
+            case GameCanvas.KEY_FIRE:
             case 53: {
-                // In status 31 the confirm key loads the selected slot. In any other status it
+                // In STATE_31 the confirm key loads the selected slot. In any other status it
                 // saves over that slot.
-                if (GameCanvas.gameStatus == 31) {
+                if (GameCanvas.gameStatus == GameCanvas.STATE_31) {
                     loadGame(slotCounts[6], true);
                     // If the loaded slot turned out to be empty, its data is reset so play starts
                     // from a fresh state.
                     if (saveTimes[slotCounts[6]][1] == 0) {
                         GameCanvas2.saveData.resetData();
                     }
-                    GameCanvas.setStatus((byte) 1);
+                    GameCanvas.setStatus(GameCanvas.STATE_1);
                     break;
                 }
                 saveGame(slotCounts[6]);
                 break;
             }
-            case -2:
+            case GameCanvas.KEY_DOWN:
             case 56: {
                 // The slot cursor wraps within 0–3, matching the four records kept in the store.
                 if (slotCounts[6] < 3) slotCounts[6]++;
                 else slotCounts[6] = 0;
                 break;
             }
-            case -1:
+            case GameCanvas.KEY_UP:
             case 50: {
                 if (slotCounts[6] > 0) slotCounts[6]--;
                 else slotCounts[6] = 3;
