@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas {
 	static GameCanvas instance;//游戏显示层
 	boolean isPlatformNull;
 	
-	static SaveMenu mapView;
+	static SaveMenu saveMenu;
 	boolean navUp;
 	boolean navDown;
 	private int pendingCount = 0;
@@ -215,20 +215,20 @@ public final class GameCanvas extends Canvas {
 	int lastTick;
 	short[][] mapCells;
 	short[][] mapLayer;
-	static int flags;
-	String[] buildNames;
-	int[][] buildIcons;
-	static int[] buildSlots = { 0, 0, 0, 0 };
-	int buildIndex;
+	static int keyFlags;
+	String[] guideTexts;
+	int[][] guideTextRects;
+	static int[] guideSteps = { 0, 0, 0, 0 };
+	int guideStep;
 	int buildPage;
 	static int fontHeight;
-	static final int[] buildCell = { 3, 3 };
+	static final int[] guideCell = { 3, 3 };
 	int blinkFrame;
 	static boolean menuOpen;
-	int[][] iconRects2;
-	int[][] iconRects;
-	int iconY;
-	int[] rowY;
+	int[][] pieceRects;
+	int[][] flashRects;
+	int pieceY;
+	int[] pieceX;
 	boolean inTransition;
 
 	static int tensDigit = 0;
@@ -261,24 +261,24 @@ public final class GameCanvas extends Canvas {
 		scaleY = 1;
 		mapCells = null;
 		mapLayer = null;
-		buildNames = (new String[] {
+		guideTexts = (new String[] {
 				"\u9009\u4E2D\u7A7A\u5730\u5EFA\u9020", "\u9009\u62E9\u5EFA\u9020\u58EB\u5175",
 				"\u5347\u7EA7\u63D0\u5347\u653B\u51FB\u529B",
 				"\u6218\u6597\u5F00\u59CB" });
-		buildIcons = (new int[][] { { 0, 0, 83, 13 }, { 0, 14, 83, 13 },
+		guideTextRects = (new int[][] { { 0, 0, 83, 13 }, { 0, 14, 83, 13 },
 				{ 0, 28, 85, 13 }, { 0, 42, 85, 13 } });
 		buildPage = 0;
-		iconRects2 = (new int[][] { { 0, 0, 21, 21 }, { 21, 0, 21, 21 },
+		pieceRects = (new int[][] { { 0, 0, 21, 21 }, { 21, 0, 21, 21 },
 				{ 42, 0, 21, 21 }, { 63, 0, 21, 21 } });
-		iconRects = (new int[][] { { 0, 0, 16, 16 }, { 17, 0, 24, 24 },
+		flashRects = (new int[][] { { 0, 0, 16, 16 }, { 17, 0, 24, 24 },
 				{ 42, 0, 32, 32 }, { 75, 0, 34, 34 } });
-		iconY = 150;
-		rowY = (new int[] { 39, 69, 99, 129, 159, 189 });
+		pieceY = 150;
+		pieceX = (new int[] { 39, 69, 99, 129, 159, 189 });
 		inTransition = false;
 		this.setFullScreenMode(true);//设置为全屏模式
 		instance = this;
 		model = new GameCanvas2();
-		mapView = new SaveMenu(model);
+		saveMenu = new SaveMenu(model);
 		fontHeight = FONT_20.getHeight();
 		isPlatformNull = false;
 		if ("null".equals(System.getProperty("platform"))) {
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
 		setStatus(state);
 	}
 
-	public void paintNew(Graphics g) {
+	public void paintLevelSelect(Graphics g) {
 
 	}
 	
@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas {
 		Renderer.drawRegion(49, cx, cy-45-(4-selected)*30, 0, order[selected]*22, 69, 22, 33, (byte) 0, alpha);
 	}
 
-	private void drawSelectMenu(Graphics g, int x, int y) {
+	private void drawPauseMenu(Graphics g, int x, int y) {
 		drawFrameBorder();
 		// stateTimer is the pause-menu selection here, cycled in keyPressed over the 5 pauseItems.
 		drawSideWheel(120,305,new int[] {0,2,1,4,3},stateTimer,1000);		
@@ -472,22 +472,22 @@ public final class GameCanvas extends Canvas {
 	 * row table of {1, 3}.
 	 */
 	public static Image scaleImage(Image src, int width, int height) {
-		int scrWidth = src.getWidth();
-		int scrHeight = src.getHeight();
-		int[] buffer1 = new int[scrWidth * scrHeight];//原图
-		src.getRGB(buffer1, 0, scrWidth, 0, 0, scrWidth, scrHeight);
+		int srcWidth = src.getWidth();
+		int srcHeight = src.getHeight();
+		int[] srcPixels = new int[srcWidth * srcHeight];//原图
+		src.getRGB(srcPixels, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 		int[] rowMap = new int[height];//目标行对应的源行
 		int[] colMap = new int[width];//目标列对应的源列
 		int srcRow = 0;
 		int dstRow = 0;
 		int rowErrSrc = 0;
 		int rowErrDst = 0;
-		int rowSteps = scrHeight > height ? scrHeight : height;
+		int rowSteps = srcHeight > height ? srcHeight : height;
 		// The loop runs rowSteps + 1 times, and each target index keeps the last source index
 		// written to it.
 		for (int i = 0; i <= rowSteps; i++) {
 			rowMap[dstRow] = srcRow;
-			rowErrSrc += scrHeight;
+			rowErrSrc += srcHeight;
 			rowErrDst += height;
 			if (rowErrSrc > rowSteps) {
 				rowErrSrc -= rowSteps;
@@ -502,10 +502,10 @@ public final class GameCanvas extends Canvas {
 		int dstCol = 0;
 		int colErrSrc = 0;
 		int colErrDst = 0;
-		int colSteps = scrWidth > width ? scrWidth : width;
+		int colSteps = srcWidth > width ? srcWidth : width;
 		for (int i = 0; i <= colSteps; i++) {
 			colMap[dstCol] = srcCol;
-			colErrSrc += scrWidth;
+			colErrSrc += srcWidth;
 			colErrDst += width;
 			if (colErrSrc > colSteps) {
 				colErrSrc -= colSteps;
@@ -525,9 +525,9 @@ public final class GameCanvas extends Canvas {
 			// written rather than sampled again, which keeps enlarging cheap.
 			if (lastRow != rowMap[y]) {
 				// srcOffset points at the mapped source row before it is sampled.
-				srcOffset = rowMap[y] * scrWidth;
+				srcOffset = rowMap[y] * srcWidth;
 				for (int x = 0; x < width; x++) {
-					newBuffer[dstOffset + x] = buffer1[srcOffset + colMap[x]];
+					newBuffer[dstOffset + x] = srcPixels[srcOffset + colMap[x]];
 				}
 			} else {
 				// 与上一行相同，直接复制
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas {
 		}
 		case STATE_3://3游戏菜单页面-暂停/选项
 			previousStatus = STATE_3;
-			drawSelectMenu(g, 76, offsetY);
+			drawPauseMenu(g, 76, offsetY);
 			// Set every frame, so confirm keys on this screen always act.
 			if (!selectPending) {
 				selectPending = true;
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas {
 				model.guide.tryTrigger();
 			}
 			if (inTransition) {
-				drawProgressDots(1000);
+				drawLevelTitle(1000);
 			}
 			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + SCREEN_HEIGHT - 1,
 					0, 0, 35, 19, 36, (byte) 0, 50);
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas {
 		}
 		case STATE_11: {//11
 			
-			paintNew(g);
+			paintLevelSelect(g);
 			break;
 		}
 
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas {
 			drawTransition(g);
 			break;
 		case STATE_17://17
-			drawRepeatingTiles(g);
+			drawSplash(g);
 			break;
 		case STATE_18://18
 			fillScreen(g, 0x0);
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas {
 		case STATE_23: {//存档读档
 			
 			fillScreen(g, 0x0);
-			mapView.paint(g);
+			saveMenu.paint(g);
 			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + SCREEN_HEIGHT - 1,
 					0, 0, 35, 19, 36, (byte) 0, 50);
 			break;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas {
 		case STATE_25:
 			model.update();
 			model.drawScene(g, true);
-			drawBuildHint(ScreenLayout.originX+24, ScreenLayout.originY + 60);
+			drawGuideHint(ScreenLayout.originX+24, ScreenLayout.originY + 60);
 			model.battleStarted = false;
 			model.waveTimer = 0;
 			Renderer.drawRegion(39, ScreenLayout.originX+5, ScreenLayout.originY + SCREEN_HEIGHT - 1,
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas {
 			
 		case STATE_31:
 			fillScreen(g, 0x0);
-			mapView.drawSaveSlots(offsetX, offsetY, 100);
+			saveMenu.drawSaveSlots(offsetX, offsetY, 100);
 			drawSoftKeys(
 					(gameStatus == STATE_30) ? "\u5B58\u6863" : "\u8BFB\u6863",
 					"\u8FD4\u56DE");
@@ -939,11 +939,11 @@ public final class GameCanvas extends Canvas {
 					ScreenLayout.originX+SCREEN_WIDTH / 2, ScreenLayout.originY + i * 25 + 20 + 10,
 					Graphics.TOP | Graphics.HCENTER , 0xC036C7, 200);
 		}
-		int[][] coord1 = { { 0, 1, 30, 8 }, { 31, 0, 30, 8 }, { 0, 11, 30, 8 },
+		int[][] walkerFrames = { { 0, 1, 30, 8 }, { 31, 0, 30, 8 }, { 0, 11, 30, 8 },
 				{ 31, 12, 30, 8 } };
 		
 		//小人移动动画
-		Renderer.drawClip(37, ScreenLayout.originX+40 + stateTimer * 145 / 20,ScreenLayout.originY+265, coord1[frameCount % 4], 33, (byte) 0, 21);
+		Renderer.drawClip(37, ScreenLayout.originX+40 + stateTimer * 145 / 20,ScreenLayout.originY+265, walkerFrames[frameCount % 4], 33, (byte) 0, 21);
 		
 		//进度条
 		Renderer.drawRegion(36, ScreenLayout.originX+43,ScreenLayout.originY+256, 0, 0, stateTimer * 145 / 20, 10, 20, (byte) 0, 20);
@@ -1159,18 +1159,17 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	/**
-	 * x is the current frame and y the frame limit. With flag true the black arc shrinks from 360
-	 * degrees to 0. With flag false x is mirrored, so the arc grows from 0 to 360. The centre is
-	 * always the fixed screen centre.
+	 * With shrink true the black arc shrinks from 360 degrees to 0. With shrink false frame is
+	 * mirrored, so the arc grows from 0 to 360. The centre is always the fixed screen centre.
 	 */
-	public void drawCircleSweep(int x, int y, int cx, int cy, boolean flag) {
-		if (!flag) {
-			x = y - x;
+	public void drawCircleSweep(int frame, int limit, int cx, int cy, boolean shrink) {
+		if (!shrink) {
+			frame = limit - frame;
 		}
-		// With a limit of 10 each frame sweeps 36 degrees. y must not be 0.
-		int step = 360/y;
+		// With a limit of 10 each frame sweeps 36 degrees. limit must not be 0.
+		int step = 360/limit;
 		Renderer.drawShape((byte) 2, ScreenLayout.originX-200+120,
-				ScreenLayout.originY-200+160, 400, 400, 90, ( y - x )* step, 
+				ScreenLayout.originY-200+160, 400, 400, 90, ( limit - frame )* step, 
 				true,20, 0x0, 3000);
 	}
 	
@@ -1769,14 +1768,14 @@ public final class GameCanvas extends Canvas {
 			}
 			break;
 		case STATE_23:
-			mapView.handleKey(keyCode);
+			saveMenu.handleKey(keyCode);
 			break;
 		case STATE_25:
-			handleBuildKey(keyCode);
+			handleGuideKey(keyCode);
 			break;
 		case STATE_30:
 		case STATE_31:
-			mapView.handleSaveKey(keyCode);
+			saveMenu.handleSaveKey(keyCode);
 			break;
 		case STATE_10: {
 			switch (keyCode) {
@@ -2053,7 +2052,7 @@ public final class GameCanvas extends Canvas {
 		hidden = true;
 		gameStatus = STATE_50;
 		soundPlayer.stop();
-		flags = 0;
+		keyFlags = 0;
 		return;
 	}
 
@@ -2142,10 +2141,10 @@ public final class GameCanvas extends Canvas {
 	 */
 	public void drawStartScreen(Graphics g) {
 		fillScreen(g, 0x0);
-		int[][] coord = { { 0, 1, 30, 8 }, { 31, 0, 30, 8 }, { 0, 11, 30, 8 },
+		int[][] walkerFrames = { { 0, 1, 30, 8 }, { 31, 0, 30, 8 }, { 0, 11, 30, 8 },
 				{ 31, 12, 30, 8 } };
 		Renderer.drawClip(37, ScreenLayout.originX+40 + stateTimer * 145 / 20,
-				ScreenLayout.originY+265, coord[frameCount % 4], 33, (byte) 0, 21);
+				ScreenLayout.originY+265, walkerFrames[frameCount % 4], 33, (byte) 0, 21);
 		Renderer.drawRegion(36, ScreenLayout.originX+43, ScreenLayout.originY+256, 0, 0, stateTimer
 				* 145 / 20, 10, 20, (byte) 0, 20);
 		Renderer.drawRegion(35, ScreenLayout.originX+40, ScreenLayout.originY+255,
@@ -2153,7 +2152,7 @@ public final class GameCanvas extends Canvas {
 		stateTimer++;
 		switch (stateTimer) {
 		case 3:
-			mapView.initCosts();
+			saveMenu.initCosts();
 			break;
 		case 6:
 			EffectPlayer.load();
@@ -2204,22 +2203,22 @@ public final class GameCanvas extends Canvas {
 	public void resetData() {
 		System.out.println("in");
 		model.player.score = 0;
-		for (int i = 0; i < mapView.slotData.length; i++) {
-			mapView.slotData = new byte[40][30];
+		for (int i = 0; i < saveMenu.slotData.length; i++) {
+			saveMenu.slotData = new byte[40][30];
 		}
-		for (int i = 0; i < mapView.slotFlags.length; i++) { 
-			mapView.slotFlags = new byte[5][30];
+		for (int i = 0; i < saveMenu.slotFlags.length; i++) { 
+			saveMenu.slotFlags = new byte[5][30];
 		}
 		model.player.wave = 1;
 		model.cache = null;
 		model.player.buildCount = 0;
-		mapView.applyBonuses();
+		saveMenu.applyBonuses();
 	}
 
 	/**
 	 * Ends after (20 - 1) * 2 = 38 frames; only the length of frames is used.
 	 */
-	public void drawRepeatingTiles(Graphics g) {
+	public void drawSplash(Graphics g) {
 		fillScreen(g, 0x0);
 		byte frames[] = { 0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38,
 				0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38, 0x38,
@@ -2277,16 +2276,16 @@ public final class GameCanvas extends Canvas {
 		return 0;
 	}
 
-	public static boolean isFlagSet(int state) {
-		return (flags & flagOfKey(state)) != 0;
+	public static boolean isFlagSet(int keyCode) {
+		return (keyFlags & flagOfKey(keyCode)) != 0;
 	}
 
-	public static void setFlag(int state) {
-		flags |= flagOfKey(state);
+	public static void setFlag(int keyCode) {
+		keyFlags |= flagOfKey(keyCode);
 	}
 
-	public static void clearFlag(int state) {
-		flags &= (~flagOfKey(state));
+	public static void clearFlag(int keyCode) {
+		keyFlags &= (~flagOfKey(keyCode));
 	}
 
 	public void drawBlank3(int x, int y, int alpha) {
@@ -2305,32 +2304,32 @@ public final class GameCanvas extends Canvas {
 		if (stateTimer < 2) {
 			return;
 		}
-		int buildIndex;
-		for (buildIndex = 0; buildIndex < buildSlots.length; buildIndex++) {
-			if (buildSlots[buildIndex] != 2) {
-				if (buildSlots[buildIndex] == 0) {
-					startBuild(buildIndex);
+		int step;
+		for (step = 0; step < guideSteps.length; step++) {
+			if (guideSteps[step] != 2) {
+				if (guideSteps[step] == 0) {
+					startGuideStep(step);
 					return;
 				}
 			}
 		}
 	}
 	
-	public void drawBuildHint(int offsetX, int offsetY) {
+	public void drawGuideHint(int offsetX, int offsetY) {
 		int maxLineLen = 0;
-		int cellX = buildCell[0];
-		int cellY = buildCell[1];
+		int cellX = guideCell[0];
+		int cellY = guideCell[1];
 		// The hint is placed at the centre of build cell (3, 3).
 		int centerX = cellX * ScreenLayout.tileW + ScreenLayout.tileW / 2;
 		int centerY = cellY * ScreenLayout.tileH + ScreenLayout.tileH / 2;
-		Vector lines = wrapText(buildNames[buildIndex], 10);
+		Vector lines = wrapText(guideTexts[guideStep], 10);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
 			if (line.length() > maxLineLen) {
 				maxLineLen = line.length();
 			}
 			Renderer.drawClip(82, centerX - 40 - 3, centerY - 30 - 12,
-					buildIcons[buildIndex], 20, (byte)0, 201);
+					guideTextRects[guideStep], 20, (byte)0, 201);
 		}
 		stateTimer++;
 		Renderer.drawImage(34,
@@ -2347,11 +2346,11 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Slot values: 0 pending, 1 hint shown, 2 finished. Only a pending slot starts.
 	 */
-	public void startBuild(int index) {
-		if (buildSlots[index] == 0) {
-			buildIndex = index;
+	public void startGuideStep(int index) {
+		if (guideSteps[index] == 0) {
+			guideStep = index;
 			setStatus(STATE_25);
-			buildSlots[index] = 1;
+			guideSteps[index] = 1;
 			stateTimer = 0;
 		}
 	}
@@ -2362,68 +2361,68 @@ public final class GameCanvas extends Canvas {
 	
 	/**
 	 * The cursor moves first, so a confirm key counts on the cell the cursor reaches with this
-	 * key. A step finishes only while its slot is at 1 and confirm is pressed on buildCell (3, 3).
+	 * key. A step finishes only while its slot is at 1 and confirm is pressed on guideCell (3, 3).
 	 */
-	public void handleBuildKey(int gameKey ) {//建塔
+	public void handleGuideKey(int gameKey ) {//建塔
 		
 		model.player.handleKeyLight( gameKey );
-		if ( buildSlots[ 0 ] == 1
+		if ( guideSteps[ 0 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						buildCell[ 0 ],
-						buildCell[ 1 ],
+						guideCell[ 0 ],
+						guideCell[ 1 ],
 						model.player.posX,//地图X坐标
 						model.player.posY
 				)
 		) {
-			buildSlots[ 0 ] = 2;
+			guideSteps[ 0 ] = 2;
 			setStatus( STATE_7 );
 		}
-		if ( buildSlots[ 1 ] == 1
+		if ( guideSteps[ 1 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						buildCell[ 0 ],
-						buildCell[ 1 ],
+						guideCell[ 0 ],
+						guideCell[ 1 ],
 						model.player.posX,//地图X坐标
 						model.player.posY
 				)
 		) {
-			buildSlots[ 1 ] = 2;
+			guideSteps[ 1 ] = 2;
 			setStatus( STATE_7 );
 			menuOpen = true;
 			SaveMenu.setPage( SaveMenu.pageMain );
 		}
-		if ( buildSlots[ 2 ] == 1
+		if ( guideSteps[ 2 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						buildCell[ 0 ],
-						buildCell[ 1 ],
+						guideCell[ 0 ],
+						guideCell[ 1 ],
 						model.player.posX,//地图X坐标
 						model.player.posY
 				)
 		) {
-			buildSlots[ 2 ] = 2;
+			guideSteps[ 2 ] = 2;
 			setStatus( STATE_7 );
 			SaveMenu.mode = 1;
 			menuOpen = false;
 			SaveMenu.setPage( SaveMenu.pageExit );
 		}
-		if ( buildSlots[ 3 ] == 1
+		if ( guideSteps[ 3 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
 				&&
 				isSameCell(
-						buildCell[ 0 ],
-						buildCell[ 1 ],
+						guideCell[ 0 ],
+						guideCell[ 1 ],
 						model.player.posX,//地图X坐标
 						model.player.posY
 				)
 		) {
 			// The last build step starts the battle.
 			model.battleStarted = true;
-			buildSlots[ 3 ] = 2;
+			guideSteps[ 3 ] = 2;
 			setStatus( STATE_7 );
 		}
 	}
@@ -2474,20 +2473,20 @@ public final class GameCanvas extends Canvas {
 	 * failure to open counts as no save.
 	 */
 	public boolean hasSave() {
-		boolean rs1=true;
+		boolean found=true;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("tdsg", false);
 			rs.closeRecordStore();
-		} catch (Exception re1) {
-			re1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if(rs==null){
 			System.out.println("4982");
-			rs1 = false;
+			found = false;
 		}
 		rs = null;
-		return rs1;
+		return found;
 	}
 
 	/**
@@ -2526,21 +2525,22 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * One more icon appears every 2 frames, up to 6, and the newest alternates with stateTimer %
-	 * 2. After frame 28 inTransition clears, which lets play keys and the level 0 guide run again.
+	 * One more piece of the level title appears every 2 frames, up to 6, and the newest alternates
+	 * with stateTimer % 2. After frame 28 inTransition clears, which lets play keys and the level 0
+	 * guide run again.
 	 */
-	void drawProgressDots(int alpha) {
+	void drawLevelTitle(int alpha) {
 		final int MAX_VISIBLE = 6;
 		drawIndicator(alpha);
 		stateTimer++;
 		int visible = stateTimer / 2 + 1;
 		int phase = stateTimer % 2;// 闪烁更新
 		for (int i = 0; i < visible && i < MAX_VISIBLE; i++) {
-			int y = rowY[i];
+			int x = pieceX[i];
 			if (i == visible - 1) {
-				drawNumberSlot(y, iconY, phase, i , alpha + 51);
+				drawTitlePieceFlash(x, pieceY, phase, i , alpha + 51);
 			} else {
-				drawBuildIcon(y, iconY, i, alpha + 51);
+				drawTitlePiece(x, pieceY, i, alpha + 51);
 			}
 		}
 		if (stateTimer > 28) {
@@ -2548,16 +2548,16 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	void drawNumberSlot(int x, int y, int phase, int index, int dy) {
+	void drawTitlePieceFlash(int x, int y, int phase, int index, int alpha) {
 		if (phase >= 2) {
-			drawBuildIcon(x, y, index, dy);
+			drawTitlePiece(x, y, index, alpha);
 		}
 		if (phase < 4) {
 			Renderer.drawClip(
 					29, x + 10,
 					y + 10,
-					iconRects[ phase ],
-					3, (byte) 0, dy + 1
+					flashRects[ phase ],
+					3, (byte) 0, alpha + 1
 					);
 		}
 
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Indices 0 to 3 draw fixed pieces; 4 and 5 draw numbers derived from model.level.
 	 */
-	void drawBuildIcon(int x, int y, int index, int alpha) {
+	void drawTitlePiece(int x, int y, int index, int alpha) {
 		tensDigit = (model.level + 1) / 10;
 		onesDigit = (model.level + 1) % 10;
 		switch (index) {
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas {
 		case 2:
 		case 3:
 			Renderer.drawClip(31,x,y,
-					iconRects2[index],20, (byte) 0,alpha);
+					pieceRects[index],20, (byte) 0,alpha);
 			break;
 		case 4:
 			drawNumber(x,y+2,tensDigit,8,alpha);
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas {
 	 * one digit. For 47, '7' is drawn at x + 20, then '4' at x.
 	 */
 	void drawNumber(int x, int y,int value, int alignment,int alpha) {
-		int wdg=30;
+		int digitImage=30;
 		int wordWidth = 20;// 单个字符宽度
 		int wordHeight = 16;// 单个字符高度
 		int digitCount = 0;
@@ -2603,16 +2603,16 @@ public final class GameCanvas extends Canvas {
 		}
 		int remaining = value;
 		for(int i=0;i<digitCount;i++) {// 从个位开始由右向左绘制
-			drawDigit(x+(digitCount-i-1)*wordWidth,y,wordWidth,wordHeight,wdg,remaining%10,alpha);
+			drawDigit(x+(digitCount-i-1)*wordWidth,y,wordWidth,wordHeight,digitImage,remaining%10,alpha);
 			remaining/=10;
 		}
 	}
 	
 	/**
-	 * A digit's image is taken from x = digit * w in sheet wdg.
+	 * A digit's image is taken from x = digit * w in sheet digitImage.
 	 */
-	private void drawDigit(int x, int y, int w, int h, int wdg, int actualDigit, int alpha) {
-		Renderer.drawRegion(wdg, x, y, actualDigit*w, 0, w, h, 20 , (byte) 0, alpha);
+	private void drawDigit(int x, int y, int w, int h, int digitImage, int actualDigit, int alpha) {
+		Renderer.drawRegion(digitImage, x, y, actualDigit*w, 0, w, h, 20 , (byte) 0, alpha);
 	}
 
 }

@@ -135,7 +135,7 @@ public class GameCanvas2 {
         kills = 0;
         paidKills = 0;
         gameOver = false;
-        battleStarted = level != 0 || GameCanvas.buildSlots[3] == 2;
+        battleStarted = level != 0 || GameCanvas.guideSteps[3] == 2;
         ScreenLayout.flashTimer = 0;
     }
 

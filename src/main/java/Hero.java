@@ -1561,7 +1561,7 @@ public final class Hero extends Actor {
             case GameCanvas.KEY_FIRE:
             case GameCanvas.KEY_5:
                 // This early return also skips the clamp at the end of the method.
-                if (GameCanvas.buildSlots[0] > 1 && GameCanvas.buildSlots[1] < 2) {
+                if (GameCanvas.guideSteps[0] > 1 && GameCanvas.guideSteps[1] < 2) {
                     return;
                 }
                 if (GameCanvas2.layout.blockerAt(posX, posY) == -1) {

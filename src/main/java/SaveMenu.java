@@ -477,8 +477,8 @@ public class SaveMenu {
     public void handleShopKey(int key) {
         switch (key) {
             case -7: {
-                // Leaving this page is refused until progress[3] reaches 2.
-                if (GameCanvas.buildSlots[3] < 2)
+                // Leaving this page is refused until guideSteps[3] reaches 2.
+                if (GameCanvas.guideSteps[3] < 2)
                     return;
                 GameCanvas.setStatus(GameCanvas.STATE_7);
                 break;
@@ -656,9 +656,9 @@ public class SaveMenu {
             }
             case GameCanvas.KEY_LEFT:
             case 52: {
-                // Switching to sell mode is refused while progress[2] is above 1 and progress[3]
-                // is below 2.
-                if (GameCanvas.buildSlots[2] > 1 && GameCanvas.buildSlots[3] < 2)
+                // Switching to sell mode is refused while guideSteps[2] is above 1 and
+                // guideSteps[3] is below 2.
+                if (GameCanvas.guideSteps[2] > 1 && GameCanvas.guideSteps[3] < 2)
                     return;
                 mode = 0;
                 break;

@@ -10,7 +10,7 @@ public class GuideTest {
     }
 
     static void awaitHint(int step) {
-        Phone.waitFor(() -> GameCanvas.gameStatus == 25 && GameCanvas.instance.buildIndex == step,
+        Phone.waitFor(() -> GameCanvas.gameStatus == 25 && GameCanvas.instance.guideStep == step,
                 20000);
         assertTrue(Phone.paint().contains("img:82"));
         assertFalse(model().battleStarted);
@@ -32,7 +32,7 @@ public class GuideTest {
         Phone.waitFor(() -> GameCanvas2.player.posX == 3, 5000);
         Phone.release(Phone.LEFT);
         Phone.key(Phone.FIRE);
-        assertEquals(2, GameCanvas.buildSlots[0]);
+        assertEquals(2, GameCanvas.guideSteps[0]);
 
         awaitHint(1);
         Phone.key(Phone.FIRE);

@@ -72,8 +72,8 @@ public class Phone {
      */
     public static void startLevel(int n) {
         run(() -> {
-            for (int i = 0; i < GameCanvas.buildSlots.length; i++) {
-                GameCanvas.buildSlots[i] = 2;
+            for (int i = 0; i < GameCanvas.guideSteps.length; i++) {
+                GameCanvas.guideSteps[i] = 2;
             }
             GameCanvas.model.level = n;
             GameCanvas.instance.inTransition = true;

@@ -194,7 +194,7 @@ public class ScreensTest {
         Phone.key(Phone.FIRE); // the first save, into slot 1 of an empty store
         assertTrue(SaveMenu.saveTimes[1][1] != 0);
         for (int slot : new int[] { 0, 2, 3 }) {
-            assertTrue(GameCanvas.mapView.loadGame(slot, false));
+            assertTrue(GameCanvas.saveMenu.loadGame(slot, false));
             assertEquals("slot " + slot, 0, SaveMenu.saveTimes[slot][1]);
         }
         Phone.key(Phone.SOFT_RIGHT);
@@ -208,7 +208,7 @@ public class ScreensTest {
             for (int n = 1; n <= 2; n++) {
                 SaveMenu.slotFlags[1][0] = 12;
                 SaveMenu.slotFlags[1][1] = 3;
-                GameCanvas.mapView.moveFlagToSlots();
+                GameCanvas.saveMenu.moveFlagToSlots();
                 assertEquals(1, SaveMenu.countFilled(SaveMenu.slotData));
                 assertEquals(12, SaveMenu.slotData[0][0]);
                 assertEquals(3, SaveMenu.slotData[0][1]);
