@@ -22,7 +22,7 @@ public abstract class Actor {
     public int maxHp;
     public int energy;
     public int maxEnergy;
-    public int timer;
+    public int damage;
     public short spawnX;
     public short spawnY;
 

@@ -203,24 +203,24 @@ public class GameCanvas2 {
     }
 
     static int centreY(Hero tower) {
-        return tower.drawY + Hero.hitboxTable[tower.shapeIndex][3] / 2;
+        return tower.drawY + Hero.rangeShapes[tower.shapeIndex][3] / 2;
     }
 
-    /** True when (x, y) lies inside the tower's range circle (Hero.hitboxTable). */
+    /** True when (x, y) lies inside the tower's range circle (Hero.rangeShapes). */
     static boolean inRange(Hero tower, int x, int y) {
-        int r = Hero.hitboxTable[tower.shapeIndex][2];
+        int r = Hero.rangeShapes[tower.shapeIndex][2];
         int dx = x - centreX(tower);
         int dy = y - centreY(tower);
         return dx * dx + dy * dy <= r * r;
     }
 
-    /** The tower's damage: its timer, raised by every command plane (23) whose range holds it. */
+    /** The tower's damage, raised by every command plane (23) whose range holds it. */
     int damageOf(Hero tower) {
-        int damage = tower.timer;
+        int damage = tower.damage;
         for (int i = 0; i < actors.size(); i++) {
             Hero plane = (Hero) actors.elementAt(i);
             if (plane.kind == 23 && plane != tower && inRange(plane, centreX(tower), centreY(tower))) {
-                damage += plane.timer;
+                damage += plane.damage;
             }
         }
         return damage;

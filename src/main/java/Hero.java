@@ -1,9 +1,9 @@
 import java.util.Vector;
 
 public final class Hero extends Actor {
-    public static final byte STATE_STILL = 0x0;
+    public static final byte KIND_CURSOR = 0x0;
     public static final byte STATE_ATTACK_A = 0x14;
-    public static final byte STATE_ATTACK_B = 0x15;
+    public static final byte STATE_WALK = 0x15;
     public static final byte STATE_ATTACK_C = 0x16;
     public static final byte STATE_ATTACK_D = 0x17;
     public static final byte STATE_ATTACK_E = 0x18;
@@ -70,7 +70,7 @@ public final class Hero extends Actor {
      * Rows are indexed by shapeIndex. Drawing passes the whole row and uses [2] as the width of
      * one half and [3] as the height.
      */
-    static int[][] hitboxTable = {
+    static int[][] rangeShapes = {
             {2, 2, 40, 78},
             {2, 83, 62, 122},
             {69, 4, 155, 311},
@@ -82,8 +82,8 @@ public final class Hero extends Actor {
     int drawY;
     int drawWidth;
     int waitCount = 0;
-    final byte walkSpeed_ = 4;
-    final byte runSpeed_ = 9;
+    final byte walkSpeed = 4;
+    final byte runSpeed = 9;
     final byte rangeLimit = 20;
     boolean wasHit = false;
     int previousDirection;
@@ -106,9 +106,9 @@ public final class Hero extends Actor {
     static final int LABEL_OFFSET_Y = 10;
     int bonusSlot;
 
-    public Hero(GameCanvas2 game1) {
+    public Hero(GameCanvas2 model) {
 
-        game = game1;
+        game = model;
 
     }
 
@@ -209,12 +209,12 @@ public final class Hero extends Actor {
         posX = startCol * ScreenLayout.tileW + ScreenLayout.tileW / 2;
         posY = startRow * ScreenLayout.tileH + ScreenLayout.tileH / 2;
 
-        // Kinds below TYPE_A start in 0x09. The typed kinds start in STATE_ATTACK_B (0x15), which
+        // Kinds below TYPE_A start in 0x09. The typed kinds start in STATE_WALK (0x15), which
         // followPath moves a full step per frame.
         if (kind < TYPE_A) {
             setStateId((short) 0x09);
         } else {
-            setStateId(STATE_ATTACK_B);
+            setStateId(STATE_WALK);
         }
 
         setBaseStats(kind, game.stageLevel);
@@ -223,18 +223,17 @@ public final class Hero extends Actor {
 
 
     /**
-     * face is stored as kind and also picks shapeIndex. Faces other than 0x14-0x18 keep shapeIndex
-     * 0.
+     * A tower: kind also picks shapeIndex. Kinds other than 0x14-0x18 keep shapeIndex 0.
      */
-    public Hero(int col, int row, byte face) {
-        this.kind = face;
+    public Hero(int col, int row, byte kind) {
+        this.kind = kind;
         posX = col * ScreenLayout.tileW + ScreenLayout.tileW / 2;
         // Places the hero 5 px above the cell's bottom edge, not at the centre.
         posY = row * ScreenLayout.tileH + ScreenLayout.tileH - 5;
         setStateId((short) 0x09);
         setDirection(FACE_UP);
 
-        switch (face) {
+        switch (kind) {
             case 0x14:
                 shapeIndex = 0;
                 break;
@@ -253,19 +252,19 @@ public final class Hero extends Actor {
         }
 
 
-        // The shape is drawn as two halves of width hitboxTable[..][2] that meet at the cell
+        // The shape is drawn as two halves of width rangeShapes[..][2] that meet at the cell
         // centre. This is the left half's start; the mirrored half goes at x + width. Example:
         // shape 0 (width 40) in col 1 with a tile width of 32 has its centre at 48, so drawX is 8.
         drawX = col * ScreenLayout.tileW + ScreenLayout.tileW / 2
-                - hitboxTable[shapeIndex][2];
+                - rangeShapes[shapeIndex][2];
         // Centres the shape vertically: half of column 3 sits above the cell centre.
         drawY = row * ScreenLayout.tileH + ScreenLayout.tileH / 2
-                - hitboxTable[shapeIndex][3] / 2;
-        drawWidth = hitboxTable[shapeIndex][2];
+                - rangeShapes[shapeIndex][3] / 2;
+        drawWidth = rangeShapes[shapeIndex][2];
 
 
         // level is the inherited field as it stands at construction time.
-        setJumpSpeed(face, level);
+        setDamage(kind, level);
     }
 
     /**
@@ -274,18 +273,18 @@ public final class Hero extends Actor {
      */
     public void resetState(int ignored) {
 
-        nextState = STATE_ATTACK_B;
-        state = STATE_ATTACK_B;
+        nextState = STATE_WALK;
+        state = STATE_WALK;
         frame = 0;
         cooldown = 0;
         wasHit = false;
 
-        kind = STATE_STILL;
+        kind = KIND_CURSOR;
         introShown = true;
 
         maxHp = 20;
         maxEnergy = 240;
-        timer = 60;
+        damage = 60;
         if (GameCanvas2.mode != 0) {
             if (GameCanvas2.mode == 23) {
                 hp = maxHp;
@@ -410,7 +409,7 @@ public final class Hero extends Actor {
                     frame = 0;
                 }
                 break;
-            case STATE_ATTACK_B:
+            case STATE_WALK:
                 frameSeq = new byte[]{4, 5, 6, 7, 8, 9, 10, 11};
                 currentFrame = frameSeq[frame];
                 extraFrames = new byte[]{
@@ -479,13 +478,13 @@ public final class Hero extends Actor {
             frame = 0;
             state = nextState;
         }
-        // cooldown is also decremented in showDamageText.
+        // cooldown is also decremented in drawHpBar.
         if (cooldown > 0) {
             cooldown--;
         }
 
         switch (kind) {
-            case 0:
+            case KIND_CURSOR:
                 switch (moveDir) {
                     case FACE_UP:
                         // Kind 0 moves one unit on even frames only, so half a unit per tick on
@@ -835,7 +834,7 @@ public final class Hero extends Actor {
 
                 }
                 break;
-            case STATE_ATTACK_B:
+            case STATE_WALK:
                 switch (moveDir) {
                     case FACE_UP:
                         slideBy(0, -stepY);
@@ -887,7 +886,7 @@ public final class Hero extends Actor {
         }
         currentFrame = table[row][3 + frame];
         switch (state) {
-            case STATE_ATTACK_B:
+            case STATE_WALK:
                 switch (moveDir) {
                     case FACE_UP:
                         slideBy(0, -stepY);
@@ -965,10 +964,10 @@ public final class Hero extends Actor {
 
 
     /**
-     * Recomputes timer for the current level. Reaching maxLevel marks a save as pending.
+     * Recomputes damage for the current level. Reaching maxLevel marks a save as pending.
      */
-    public void emitEvent() {
-        setJumpSpeed(kind, level);
+    public void applyUpgrade() {
+        setDamage(kind, level);
 
         if (level == maxLevel) {
             SaveMenu.savePending = true;
@@ -1000,19 +999,19 @@ public final class Hero extends Actor {
      * The first match wins and -1 means no match. Each row needs at least one entry, and at least
      * two for the pair searches below.
      */
-    public int findRow(int kind1, byte[][] table) {
+    public int findRow(int state, byte[][] table) {
         for (int row = 0; row < table.length; row++) {
-            if (table[row][0] == kind1) {
+            if (table[row][0] == state) {
                 return row;
             }
         }
         return -1;
     }
 
-    public int findRowPair(int kind1, int dir1, byte[][] table) {
+    public int findRowPair(int state, int dir, byte[][] table) {
         for (int row = 0; row < table.length; row++) {
 
-            if (table[row][0] == kind1 && table[row][1] == dir1) {
+            if (table[row][0] == state && table[row][1] == dir) {
                 return row;
 
             }
@@ -1020,9 +1019,9 @@ public final class Hero extends Actor {
         return -1;
     }
 
-    public int findShortRowPair(int kind1, int dir1, short[][] table) {
+    public int findShortRowPair(int state, int dir, short[][] table) {
         for (int row = 0; row < table.length; row++) {
-            if (table[row][0] == kind1 && table[row][1] == dir1) {
+            if (table[row][0] == state && table[row][1] == dir) {
                 return row;
             }
         }
@@ -1037,7 +1036,7 @@ public final class Hero extends Actor {
      * The bar is drawn only while cooldown runs, and each call uses up one tick of it. Filled
      * width is 32 * hp / maxHp, so hp 50 of 200 gives 8 px. maxHp must not be 0.
      */
-    public void showDamageText(int x, int y) {
+    public void drawHpBar(int x, int y) {
         if (cooldown > 0) {
             cooldown--;
             Renderer.drawRegion(26, x, y, 0, 4, 32, 5, 20, (byte) 0, 1000);
@@ -1099,8 +1098,8 @@ public final class Hero extends Actor {
         }
     }
 
-    void drawIcon(int x, int y, int frame1) {
-        Renderer.draw(0x21, frame1,
+    void drawIcon(int x, int y, int frameId) {
+        Renderer.draw(0x21, frameId,
                 x,
                 y,
                 EffectPlayer.stunSheet, EffectPlayer.stunFrames, false, false,
@@ -1145,7 +1144,7 @@ public final class Hero extends Actor {
         // States 0x13 and 0x08 (the state set when hp reaches 0) are not drawn.
         if (state != 0x13 && state != 0x08) {
             switch (kind) {
-                case STATE_STILL:
+                case KIND_CURSOR:
                     if (GameCanvas2.layout.blockerAt(posX, posY) != -1) {
                         int cx = posX * ScreenLayout.tileW;
                         int cy = posY * ScreenLayout.tileH;
@@ -1292,13 +1291,13 @@ public final class Hero extends Actor {
                 case TYPE_A:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
 
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet50, EffectPlayer.walkFrames50,
                                 facingLeft, false, posY);
 
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
 
                     } else if (state == 0x19) {
                         Renderer.draw(23, currentFrame,
@@ -1306,71 +1305,71 @@ public final class Hero extends Actor {
                                 facingLeft, false,
                                 posY);
 
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
 
                     } else if (state == 0x26) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet50, EffectPlayer.walkFrames50,
                                 facingLeft, false, posY);
 
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
 
                     }
                     break;
                 case TYPE_B:
                     drawLabel(posX - LABEL_OFFSET_X, posY + 2, posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
 
                         Renderer.draw(22, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet51, EffectPlayer.walkFrames51,
                                 facingLeft, false, posY
                         );
 
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
                         Renderer.draw(23, currentFrame, posX,
                                 posY + 10, EffectPlayer.slowSheet51, EffectPlayer.slowFrames51,
                                 facingLeft, false, posY
                         );
 
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x26) {
                         Renderer.draw(22, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet51,
                                 EffectPlayer.walkFrames51, facingLeft,
                                 false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
 
                     }
                     break;
                 case TYPE_C:
                     drawLabel(posX - LABEL_OFFSET_X, posY + 2, this.posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
 
                         Renderer.draw(24, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet52, EffectPlayer.walkFrames52,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
                         Renderer.draw(25, currentFrame, posX,
                                 posY + 10, EffectPlayer.slowSheet52, EffectPlayer.slowFrames52,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x26) {
                         Renderer.draw(24, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet52, EffectPlayer.walkFrames52,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, this.posY - 50);
+                        drawHpBar(posX - 16, this.posY - 50);
                     }
                     break;
                 case TYPE_D:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
 
                         Renderer.draw(24, currentFrame,
                                 posX, posY + 10,
@@ -1378,27 +1377,27 @@ public final class Hero extends Actor {
                                 facingLeft, false,
                                 posY);
 
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
                         Renderer.draw(25, currentFrame,
                                 posX, posY + 10, EffectPlayer.slowSheet53, EffectPlayer.slowFrames53,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x26) {
                         Renderer.draw(24, currentFrame, posX,
                                 posY + 10, EffectPlayer.walkSheet53, EffectPlayer.walkFrames53,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     }
                     break;
                 case TYPE_E:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
                         Renderer.draw(24, currentFrame, posX, posY + 10, EffectPlayer.walkSheet54, EffectPlayer.walkFrames54, facingLeft, false, posY);
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
 
                         Renderer.draw(25, currentFrame,
@@ -1416,69 +1415,69 @@ public final class Hero extends Actor {
                 case TYPE_F:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet55, EffectPlayer.walkFrames55,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
                         Renderer.draw(23, currentFrame,
                                 posX, posY + 10, EffectPlayer.slowSheet55, EffectPlayer.slowFrames55,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x26) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet55, EffectPlayer.walkFrames55,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     }
                     break;
                 case TYPE_G:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2,
                             posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet56, EffectPlayer.walkFrames56,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
                         Renderer.draw(23, currentFrame,
                                 posX, posY + 10, EffectPlayer.slowSheet56, EffectPlayer.slowFrames56,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x26) {
                         Renderer.draw(22, currentFrame,
                                 posX, posY + 10, EffectPlayer.walkSheet56,
                                 EffectPlayer.walkFrames56, facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     }
                     break;
                 case TYPE_H:
                     drawLabel(posX - LABEL_OFFSET_X,
                             posY + 2, posY);
-                    if (state == STATE_ATTACK_B) {
+                    if (state == STATE_WALK) {
                         Renderer.draw(24, currentFrame, posX, posY + 10, EffectPlayer.walkSheet57, EffectPlayer.walkFrames57, facingLeft, false, posY);
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x19) {
                         Renderer.draw(25, currentFrame,
                                 posX, posY + 10, EffectPlayer.slowSheet57, EffectPlayer.slowFrames57,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     } else if (state == 0x26) {
                         Renderer.draw(24, currentFrame,
                                 posX, posY + 10,
                                 EffectPlayer.walkSheet57, EffectPlayer.walkFrames57,
                                 facingLeft, false, posY
                         );
-                        showDamageText(posX - 16, posY - 50);
+                        drawHpBar(posX - 16, posY - 50);
                     }
                     break;
             }
@@ -1518,14 +1517,14 @@ public final class Hero extends Actor {
         }
     }
 
-    void drawLabel(int x, int y, int labelIndex) {
+    void drawLabel(int x, int y, int depth) {
         Renderer.drawImage(0x12, x, y, 36, (byte) 0,
-                labelIndex);
+                depth);
     }
 
-    void drawHealthBar(int x, int y, int shape) {
-        Renderer.drawClip(0x11, x, y, hitboxTable[shape], 20, (byte) 0, 20);
-        Renderer.drawClip(0x11, x + hitboxTable[shape][2], y, hitboxTable[shape],
+    void drawRange(int x, int y, int shape) {
+        Renderer.drawClip(0x11, x, y, rangeShapes[shape], 20, (byte) 0, 20);
+        Renderer.drawClip(0x11, x + rangeShapes[shape][2], y, rangeShapes[shape],
                 20, (byte) 1, 20);
     }
 
@@ -1537,9 +1536,9 @@ public final class Hero extends Actor {
         if (GameCanvas2.layout.cellIndex(posX, posY) == GameCanvas2.layout.cellIndex(GameCanvas2.player.posX
                 * GameCanvas2.layout.tileW,
                 GameCanvas2.player.posY * GameCanvas2.layout.tileH)) {
-            Renderer.drawClip(17, x, y, hitboxTable[shape], 20, (byte) 0, 20);
-            Renderer.drawClip(17, x + hitboxTable[shape][2], y,
-                    hitboxTable[shape], 20, (byte) 1, 20);
+            Renderer.drawClip(17, x, y, rangeShapes[shape], 20, (byte) 0, 20);
+            Renderer.drawClip(17, x + rangeShapes[shape][2], y,
+                    rangeShapes[shape], 20, (byte) 1, 20);
         }
     }
 
@@ -1691,10 +1690,10 @@ public final class Hero extends Actor {
     }
 
     /**
-     * hp drops by twice the damage, so damage 5 takes 10. An 8-tick cooldown follows. kind1 picks
-     * the effect and, on survival, the reaction state.
+     * hp drops by twice the damage, so damage 5 takes 10. An 8-tick cooldown follows. shotType
+     * picks the effect and, on survival, the reaction state.
      */
-    public void takeDamage(int damage, int kind1) {
+    public void takeDamage(int damage, int shotType) {
         // A shot landing on an enemy that an earlier shot of the same frame killed does nothing.
         if (hp <= 0) {
             return;
@@ -1706,7 +1705,7 @@ public final class Hero extends Actor {
             setStateId((short) 0x08);
 
             GameCanvas2.spawnEffect(posX, posY - heightOffset,
-                    kind1 == 1 ? (byte) 40 :
+                    shotType == 1 ? (byte) 40 :
                             (byte) 8, facingLeft ? 1 : 0, 0, 0);
 
             // Kill credit by tier: 0x32-0x34 count one, 0x35-0x38 two, 0x39 three. Other kinds add
@@ -1728,7 +1727,7 @@ public final class Hero extends Actor {
                     break;
             }
         } else {
-            switch (kind1) {
+            switch (shotType) {
                 case 2:
                     GameCanvas2.spawnEffect(posX, posY - heightOffset, (byte) 3, facingLeft ? 1 : 0, 0, 0);
                     break;
@@ -1739,16 +1738,16 @@ public final class Hero extends Actor {
                     GameCanvas2.spawnEffect(posX, posY - heightOffset, (byte) 2, facingLeft ? 1 : 0, 0, 0);
                     break;
             }
-            // kind1 2 leads to 0x19, which followPath moves at half step. kind1 0, 1 and 3 lead to
-            // 0x26 at full step. Other values keep the current state.
-            if (kind1 == 2) {
+            // shotType 2 leads to 0x19, which followPath moves at half step. shotType 0, 1 and 3
+            // lead to 0x26 at full step. Other values keep the current state.
+            if (shotType == 2) {
 
                 setStateId((short) 0x19);
-            } else if (kind1 == 0) {
+            } else if (shotType == 0) {
                 setStateId((short) 0x26);
-            } else if (kind1 == 1) {
+            } else if (shotType == 1) {
                 setStateId((short) 0x26);
-            } else if (kind1 == 3) {
+            } else if (shotType == 3) {
                 setStateId((short) 0x26);
             }
         }
@@ -1759,12 +1758,12 @@ public final class Hero extends Actor {
      * damage lands: dmg 3 against armor 5 still takes 1. Each landed hit starts a 15-tick
      * cooldown.
      */
-    public void applyHit(int dmg, int armor1) {
+    public void applyHit(int dmg, int armor) {
         if (state == 0x13 || state == 0x08 || state == 0x0C
                 || state == 0x0D) {
             return;
         }
-        int net = dmg - armor1;
+        int net = dmg - armor;
         if (net < 1) net = 1;
 
         if (cooldown == 0) {
@@ -1782,13 +1781,13 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Example at lvl 3: maxHp and maxEnergy 120, timer 80, attack 6, goldDrop 80, xpNeeded 10 +
+     * Example at lvl 3: maxHp and maxEnergy 120, damage 80, attack 6, goldDrop 80, xpNeeded 10 +
      * 5·9 = 55.
      */
     public void scaleStats(int lvl) {
         maxHp = 60 + 20 * lvl;
         maxEnergy = 60 + 20 * lvl;
-        timer = 50 + 10 * lvl;
+        damage = 50 + 10 * lvl;
         attack = 3 + 1 * lvl;
         defense = 25 + 1 * lvl;
         evade = 25 + lvl;
@@ -1802,7 +1801,7 @@ public final class Hero extends Actor {
     /**
      * spawn holds {x, y, kind, facing flag, level}; a facing flag of 0 clears facingLeft. spawn[4]
      * is replaced by the random level below, so only the random value reaches the stats. Example
-     * at level 3 in mode 0: maxHp 270, maxEnergy 75, timer 28, attack 15, lootTier 12. setStateId
+     * at level 3 in mode 0: maxHp 270, maxEnergy 75, damage 28, attack 15, lootTier 12. setStateId
      * at the end leaves the hero in 0x15, superseding the earlier 0x09.
      */
     public void loadFromSpawn(short[] spawn) {
@@ -1829,13 +1828,13 @@ public final class Hero extends Actor {
 
         maxEnergy = 60 + level * 5;
 
-        timer = (5 + level * 3) * 2;
+        damage = (5 + level * 3) * 2;
 
         attack = level * 5;
 
         lootTier = 4 * level;
         hp = maxHp;
-        setStateId(STATE_ATTACK_B);
+        setStateId(STATE_WALK);
     }
 
     public boolean hitTest(int x, int y) {
@@ -1893,14 +1892,14 @@ public final class Hero extends Actor {
                     GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
                 facingLeft = true;
 
-                setStateId(STATE_ATTACK_B);
+                setStateId(STATE_WALK);
             } else
 
             if (GameCanvas.isFlagSet(GameCanvas.KEY_6)
                     || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
                 facingLeft = false;
 
-                setStateId(STATE_ATTACK_B);
+                setStateId(STATE_WALK);
             }
         }
     }
@@ -1945,19 +1944,19 @@ public final class Hero extends Actor {
 
     /**
      * Builds a record in the layout read by updateEffects and updateCombatEffects. The starting
-     * age [8] is whatever i passes; the end position [9],[10] starts at 0.
+     * age [8] is whatever age passes; the end position [9],[10] starts at 0.
      */
-    public void addEffect(int a, int b, int c, int d, int e, int f, int g, int h, int i) {
+    public void addEffect(int x, int y, int type, int dir, int e, int f, int delay, int damage, int age) {
         int[] effect = new int[11];
-        effect[0] = a;
-        effect[1] = b;
-        effect[2] = c;
-        effect[3] = d;
+        effect[0] = x;
+        effect[1] = y;
+        effect[2] = type;
+        effect[3] = dir;
         effect[4] = e;
         effect[5] = f;
-        effect[6] = g;
-        effect[7] = h;
-        effect[8] = i;
+        effect[6] = delay;
+        effect[7] = damage;
+        effect[8] = age;
         effect[9] = 0;
         effect[10] = 0;
         effects.addElement(effect);
@@ -2089,11 +2088,11 @@ public final class Hero extends Actor {
                     }
                     if (effect[8] > 3) {
                         if (effect[2] == 0) {
-                            initSpawnBoxes(effect[0], effect[1], effect[3]);
+                            drawPlainShot(effect[0], effect[1], effect[3]);
                         } else if (effect[2] == 1) {
-                            idleHook(effect[0], effect[1], effect[3]);
+                            drawHeavyShot(effect[0], effect[1], effect[3]);
                         } else if (effect[2] == 2) {
-                            pickSlot(effect[0], effect[1], effect[3]);
+                            drawSlowShot(effect[0], effect[1], effect[3]);
                         }
                     }
                     if (arrived != 0) {
@@ -2206,14 +2205,14 @@ public final class Hero extends Actor {
         return (speed * speed - (to - from) * 2) / (2 * speed);
     }
 
-    void drawShadow(int x, int y, int frame1) {
+    void drawShadow(int x, int y, int frameId) {
         // Cycles through four 15x15 cells of a 2x2 grid with frameCount.
         Renderer.drawClip(0x4C, x, y, (new int[][]{{0, 0, 15, 15}, {16, 0, 15, 15}, {0, 16, 15, 15}, {16, 16, 15, 15}})[GameCanvas.frameCount % 4], 33, (byte) 0, posY + 1);
     }
 
-    void pickSlot(int x, int y, int slot) {
+    void drawSlowShot(int x, int y, int dir) {
         int frameIndex = 0;
-        switch (slot) {
+        switch (dir) {
             case 0x01:
                 frameIndex = 8;
                 break;
@@ -2241,18 +2240,18 @@ public final class Hero extends Actor {
         }
     }
 
-    void idleHook(int x, int y, int slot) {
+    void drawHeavyShot(int x, int y, int dir) {
     }
 
-    void drawTrail(int x, int y, int slot) {
-        Renderer.draw(0x4A, slot, x, y + attackOffsetY, EffectPlayer.trailSheet, EffectPlayer.trailFrames, false, false, y);
+    void drawTrail(int x, int y, int dir) {
+        Renderer.draw(0x4A, dir, x, y + attackOffsetY, EffectPlayer.trailSheet, EffectPlayer.trailFrames, false, false, y);
     }
 
-    void initSpawnBoxes(int x, int y, int slot) {
+    void drawPlainShot(int x, int y, int dir) {
         int[][] boxes = {{0, 0, 16, 33}, {16, 1, 28, 25}, {44, 1, 28, 25}, {72, 10, 33, 16}};
         int boxIndex = 0;
         int variant = 0;
-        switch (slot) {
+        switch (dir) {
             case 2:
                 boxIndex = 3;
                 break;
@@ -2282,25 +2281,25 @@ public final class Hero extends Actor {
     }
 
     /**
-     * Kinds other than 20-24 leave timer as it is. Example: kind 24 at level 2 gives 50 + 300 =
+     * Kinds other than 20-24 leave damage as it is. Example: kind 24 at level 2 gives 50 + 300 =
      * 350; kind 21 at level 1 gives 75.
      */
-    void setJumpSpeed(int kind1, int lvl) {
-        switch (kind1) {
+    void setDamage(int kind, int lvl) {
+        switch (kind) {
             case 20:
-                timer = 100 * lvl;
+                damage = 100 * lvl;
                 break;
             case 21:
-                timer = 100 * lvl - 25;
+                damage = 100 * lvl - 25;
                 break;
             case 22:
-                timer = 25 * lvl;
+                damage = 25 * lvl;
                 break;
             case 23:
-                timer = 50 * lvl;
+                damage = 50 * lvl;
                 break;
             case 24:
-                timer = 50 + 150 * lvl;
+                damage = 50 + 150 * lvl;
                 break;
         }
     }
@@ -2309,11 +2308,11 @@ public final class Hero extends Actor {
      * The hp of 1 at level 0 survives only for kinds outside the switch; the listed kinds
      * overwrite hp with maxHp. Example: 0x32 at level 2 gives 200 + 600 = 800.
      */
-    void setBaseStats(int kind1, int lvl) {
+    void setBaseStats(int kind, int lvl) {
         if (lvl == 0) {
             hp = 1;
         }
-        switch (kind1) {
+        switch (kind) {
             case TYPE_A:
                 maxHp = 200 + 300 * lvl;
                 hp = maxHp;
@@ -2352,8 +2351,8 @@ public final class Hero extends Actor {
     /**
      * Pixels per move step for the typed kinds; other kinds keep the default of 4.
      */
-    void setStepSize(int kind1, int lvl) {
-        switch (kind1) {
+    void setStepSize(int kind, int lvl) {
+        switch (kind) {
             case TYPE_A:
                 stepX = 3;
                 stepY = 3;

@@ -263,13 +263,13 @@ public class SaveMenu {
                 + ScreenLayout.tileW / 2;
         // The marker is centred on the hero's tile, then moved left by column 2 and up by half of
         // column 3 of the chosen kind's hitbox entry.
-        actorX -= Hero.hitboxTable[buttonKinds[selection]][2];
+        actorX -= Hero.rangeShapes[buttonKinds[selection]][2];
 
         int actorY = GameCanvas2.player.posY * ScreenLayout.tileH
                 + ScreenLayout.tileH / 2;
-        actorY -= Hero.hitboxTable[buttonKinds[selection]][3] / 2;
+        actorY -= Hero.rangeShapes[buttonKinds[selection]][3] / 2;
 
-        GameCanvas2.player.drawHealthBar(actorX, actorY,
+        GameCanvas2.player.drawRange(actorX, actorY,
                 buttonKinds[selection]);
     }
 
@@ -538,7 +538,7 @@ public class SaveMenu {
                             if (game.money >= 35) {
                                 game.money -= 35;
                                 target.level++;
-                                target.emitEvent();
+                                target.applyUpgrade();
                             }
                             break;
 
@@ -546,7 +546,7 @@ public class SaveMenu {
                             if (game.money >= 45) {
                                 game.money -= 45;
                                 target.level++;
-                                target.emitEvent();
+                                target.applyUpgrade();
                             }
                             break;
 
@@ -554,7 +554,7 @@ public class SaveMenu {
                             if (game.money >= 45) {
                                 game.money -= 45;
                                 target.level++;
-                                target.emitEvent();
+                                target.applyUpgrade();
                             }
                             break;
 
@@ -564,7 +564,7 @@ public class SaveMenu {
                             if (game.money >= 35) {
                                 game.money -= 35;
                                 target.level++;
-                                target.emitEvent();
+                                target.applyUpgrade();
                             }
                             break;
 
@@ -572,7 +572,7 @@ public class SaveMenu {
                             if (game.money >= 80) {
                                 game.money -= 80;
                                 target.level++;
-                                target.emitEvent();
+                                target.applyUpgrade();
                             }
                             break;
 

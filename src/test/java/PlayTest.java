@@ -237,14 +237,14 @@ public class PlayTest {
         Phone.key(Phone.FIRE);
         assertEquals(7, GameCanvas.gameStatus);
         assertEquals(2, tower.level);
-        assertEquals(200, tower.timer);
+        assertEquals(200, tower.damage);
         assertEquals(130, m().money);
         for (int level = 3; level <= 6; level++) {
             Phone.key(Phone.FIRE);
             Phone.key(Phone.FIRE);
         }
         assertEquals(5, tower.level);
-        assertEquals(500, tower.timer);
+        assertEquals(500, tower.damage);
         assertEquals(25, m().money);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.LEFT);
@@ -388,7 +388,7 @@ public class PlayTest {
             for (int[] c : new int[][] { { 1, 4 }, { 3, 5 }, { 3, 7 }, { 8, 7 } }) {
                 Hero t = new Hero(c[0], c[1], (byte) 20);
                 t.level = 5;
-                t.emitEvent();
+                t.applyUpgrade();
                 m().actors.addElement(t);
             }
             m().battleStarted = true;

@@ -29,7 +29,7 @@ public class RulesTest {
     static Hero tower(int col, int row, int kind, int level) {
         Hero t = new Hero(col, row, (byte) kind);
         t.level = level;
-        t.emitEvent();
+        t.applyUpgrade();
         return t;
     }
 
