@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas {
 			guideSteps[ 1 ] = 2;
 			setStatus( STATE_7 );
 			menuOpen = true;
-			SaveMenu.setPage( SaveMenu.pageMain );
+			SaveMenu.setPage( SaveMenu.pageBuild );
 		}
 		if ( guideSteps[ 2 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas {
 			setStatus( STATE_7 );
 			SaveMenu.mode = 1;
 			menuOpen = false;
-			SaveMenu.setPage( SaveMenu.pageExit );
+			SaveMenu.setPage( SaveMenu.pageUpgrade );
 		}
 		if ( guideSteps[ 3 ] == 1
 				&& ( gameKey == KEY_5 || gameKey == KEY_FIRE )

@@ -858,9 +858,9 @@ public final class Hero extends Actor {
         // shown again.
         if (GameCanvas.gameStatus == GameCanvas.STATE_7 ||
 
-                GameCanvas.gameStatus == GameCanvas.STATE_23 && SaveMenu.page == SaveMenu.pageMain ||
+                GameCanvas.gameStatus == GameCanvas.STATE_23 && SaveMenu.page == SaveMenu.pageBuild ||
 
-                GameCanvas.gameStatus == GameCanvas.STATE_23 && SaveMenu.page == SaveMenu.pageExit
+                GameCanvas.gameStatus == GameCanvas.STATE_23 && SaveMenu.page == SaveMenu.pageUpgrade
                 ) {
             frame++;
         }
@@ -1564,7 +1564,7 @@ public final class Hero extends Actor {
                     return;
                 }
                 if (GameCanvas2.layout.blockerAt(posX, posY) == -1) {
-                    SaveMenu.setPage(SaveMenu.pageMain);
+                    SaveMenu.setPage(SaveMenu.pageBuild);
                     SaveMenu.savePending = false;
                     break;
                 }
@@ -1574,10 +1574,10 @@ public final class Hero extends Actor {
                 // ClassCastException.
                 Actor a = (Hero) game.actors.elementAt(actorIdx);
                 if (a.level == a.maxLevel) {
-                    SaveMenu.setPage(SaveMenu.pageExit);
+                    SaveMenu.setPage(SaveMenu.pageUpgrade);
                     break;
                 }
-                SaveMenu.setPage(SaveMenu.pageExit);
+                SaveMenu.setPage(SaveMenu.pageUpgrade);
                 break;
             case GameCanvas.KEY_RIGHT:
             case GameCanvas.KEY_6:

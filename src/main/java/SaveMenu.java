@@ -16,8 +16,8 @@ public class SaveMenu {
     static String[] names;
     static String labels[];
     static short costs[];
-    static short altCosts[];
-    static short levelCosts[][];
+    static short upgradeCosts[];
+    static short refunds[][];
     static int saveLimit = 50;
     public static final byte MAX_TILE = 30;
     public static final byte tileEmpty = 0;
@@ -70,13 +70,13 @@ public class SaveMenu {
     static final byte kindM = 12;
 
     static int page;
-    public static final int pageMain = 0;
+    public static final int pageBuild = 0;
     public static final int pageMap = 2;
     public static final int pageShop = 3;
     public static final int pageSave = 4;
     public static final int pageLoad = 5;
     public static final int pageHelp = 6;
-    public static final int pageExit = 7;
+    public static final int pageUpgrade = 7;
 
     int iconIds[] = {
             55,
@@ -92,15 +92,15 @@ public class SaveMenu {
             {39, 46, 33, 45},
             {77, 46, 33, 45},
     };
-    static byte buttonKinds[] = {
+    static byte buttonShapes[] = {
             kindA,
             kindB,
             kindA,
             kindB,
             kindC,
     };
-    static boolean canBuy = false;
-    static byte upgradeCosts[] = {
+    static boolean upgradeBlocked = false;
+    static byte buildKinds[] = {
             20,
             21,
             22,
@@ -158,8 +158,8 @@ public class SaveMenu {
 
     public void initCosts() {
         costs = new short[]{35, 45, 45, 15, 80};
-        altCosts = new short[]{35, 45, 45, 35, 80};
-        levelCosts = new short[][]{{20, 50, 75, 95, 110},
+        upgradeCosts = new short[]{35, 45, 45, 35, 80};
+        refunds = new short[][]{{20, 50, 75, 95, 110},
                 {30, 60, 80, 100, 120},
                 {30, 60, 80, 100, 120},
                 {10, 15, 25, 40, 55},
@@ -180,30 +180,30 @@ public class SaveMenu {
 
     public void paint(Graphics g) {
         switch (page) {
-            case pageMain: {
+            case pageBuild: {
                 game.drawScene(g, false);
-                drawMap(70 + ScreenLayout.originX, 60 + ScreenLayout.originY);
+                drawBuildPanel(70 + ScreenLayout.originX, 60 + ScreenLayout.originY);
                 Renderer.drawImage(iconIds[slotCounts[1]], 60 + ScreenLayout.originX, 60 + ScreenLayout.originY + 100, 20, (byte) 0, 1000);
                 break;
             }
-            case pageExit: {
+            case pageUpgrade: {
                 game.drawScene(g, false);
                 // the panel is shifted inward at the left and right map edges
                 if (GameCanvas2.player.posX == 0) {
                     // The marker sits 16 pixels left of the hero's column and 46 pixels below its
                     // row.
-                    drawSlot(GameCanvas2.player.posX * ScreenLayout.tileW
+                    drawUpgradePanel(GameCanvas2.player.posX * ScreenLayout.tileW
                             - 16 + 50, GameCanvas2.player.posY
                             * ScreenLayout.tileH + 46);
                     break;
                 }
                 if (GameCanvas2.player.posX == 14) {
-                    drawSlot(GameCanvas2.player.posX * ScreenLayout.tileW
+                    drawUpgradePanel(GameCanvas2.player.posX * ScreenLayout.tileW
                             - 16 - 50, GameCanvas2.player.posY
                             * ScreenLayout.tileH + 46);
                     break;
                 }
-                drawSlot(GameCanvas2.player.posX * ScreenLayout.tileW
+                drawUpgradePanel(GameCanvas2.player.posX * ScreenLayout.tileW
                         - 16, GameCanvas2.player.posY
                         * ScreenLayout.tileH + 46);
                 break;
@@ -216,12 +216,12 @@ public class SaveMenu {
     public void handleKey(int key) {
 
         switch (page) {
-            case pageMain: {
-                handleMapKey(key);
+            case pageBuild: {
+                handleBuildKey(key);
                 break;
             }
-            case pageExit: {
-                handleShopKey(key);
+            case pageUpgrade: {
+                handleUpgradeKey(key);
                 break;
             }
             default:
@@ -229,7 +229,7 @@ public class SaveMenu {
         }
     }
 
-    void drawMap(int centerX, int centerY) {
+    void drawBuildPanel(int centerX, int centerY) {
         // Each build button is covered with its dimmed image region when money is below that
         // choice's price. These thresholds mirror costs[].
         if (game.money < 35) {
@@ -247,33 +247,33 @@ public class SaveMenu {
         }
         Renderer.drawImage(44, centerX, centerY, 20, (byte) 0, 1000);
 
-        int cursorOffsetX[][] = {{35, -2},
+        int cursorOffsets[][] = {{35, -2},
                 {72, -2},
                 {17, 40},
                 {53, 40},
                 {91, 40}
         };
-        // slotCounts[1] is the build choice kept in 0–4 by handleMapKey.
+        // slotCounts[1] is the build choice kept in 0–4 by handleBuildKey.
         int selection = slotCounts[1];
 
-        drawCursor(centerX + cursorOffsetX[selection][0],
-                centerY + cursorOffsetX[selection][1], 1002);
+        drawCursor(centerX + cursorOffsets[selection][0],
+                centerY + cursorOffsets[selection][1], 1002);
 
         int actorX = GameCanvas2.player.posX * ScreenLayout.tileW
                 + ScreenLayout.tileW / 2;
         // The marker is centred on the hero's tile, then moved left by column 2 and up by half of
         // column 3 of the chosen kind's hitbox entry.
-        actorX -= Hero.rangeShapes[buttonKinds[selection]][2];
+        actorX -= Hero.rangeShapes[buttonShapes[selection]][2];
 
         int actorY = GameCanvas2.player.posY * ScreenLayout.tileH
                 + ScreenLayout.tileH / 2;
-        actorY -= Hero.rangeShapes[buttonKinds[selection]][3] / 2;
+        actorY -= Hero.rangeShapes[buttonShapes[selection]][3] / 2;
 
         GameCanvas2.player.drawRange(actorX, actorY,
-                buttonKinds[selection]);
+                buttonShapes[selection]);
     }
 
-    void drawSlot(int x, int y) {
+    void drawUpgradePanel(int x, int y) {
         Renderer.drawRegion(47, x, y - 8, 0, 0, 28, 47, 3, (byte) 0, 1000);
 
         int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
@@ -284,111 +284,111 @@ public class SaveMenu {
                 case 20:
                     Renderer.drawNumber(51, costs[0], x + 54, y + 16, 8, 1, 36, 1001, 7, 0);
 
-                    // levelCosts is indexed by kind − 20 and level − 1. Only levels 1–5 show a
+                    // refunds is indexed by kind − 20 and level − 1. Only levels 1–5 show a
                     // value.
                     if (target.level == 1)
-                        Renderer.drawNumber(51, levelCosts[0][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[0][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 2)
-                        Renderer.drawNumber(51, levelCosts[0][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[0][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 3) {
-                        Renderer.drawNumber(51, levelCosts[0][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[0][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 4) {
-                        Renderer.drawNumber(51, levelCosts[0][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[0][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 5) {
-                        Renderer.drawNumber(51, levelCosts[0][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[0][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     }
                     if (game.money >= 35 && target.level != target.maxLevel) {
-                        canBuy = false;
+                        upgradeBlocked = false;
                         break;
                     }
-                    canBuy = true;
+                    upgradeBlocked = true;
                     break;
                 case 21:
                     Renderer.drawNumber(51, costs[1], x + 54, y + 16, 8, 1, 36, 1001, 7, 0);
 
                     if (target.level == 1)
-                        Renderer.drawNumber(51, levelCosts[1][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[1][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 2)
-                        Renderer.drawNumber(51, levelCosts[1][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[1][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 3) {
-                        Renderer.drawNumber(51, levelCosts[1][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[1][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 4) {
-                        Renderer.drawNumber(51, levelCosts[1][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[1][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 5) {
-                        Renderer.drawNumber(51, levelCosts[1][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[1][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     }
                     if (game.money >= 45 && target.level != target.maxLevel) {
-                        canBuy = false;
+                        upgradeBlocked = false;
                         break;
                     }
-                    canBuy = true;
+                    upgradeBlocked = true;
                     break;
                 case 22:
                     Renderer.drawNumber(51, costs[2], x + 54, y + 16, 8, 1, 36, 1001, 7, 0);
 
                     if (target.level == 1)
-                        Renderer.drawNumber(51, levelCosts[2][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[2][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 2)
-                        Renderer.drawNumber(51, levelCosts[2][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[2][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 3) {
-                        Renderer.drawNumber(51, levelCosts[2][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[2][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 4) {
-                        Renderer.drawNumber(51, levelCosts[2][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[2][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 5) {
-                        Renderer.drawNumber(51, levelCosts[2][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[2][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     }
                     if (game.money >= 45 && target.level != target.maxLevel) {
-                        canBuy = false;
+                        upgradeBlocked = false;
                         break;
                     }
-                    canBuy = true;
+                    upgradeBlocked = true;
                     break;
                 case 23:
-                    Renderer.drawNumber(51, altCosts[3], x + 54, y + 16, 8, 1, 36, 1001, 7, 0);
+                    Renderer.drawNumber(51, upgradeCosts[3], x + 54, y + 16, 8, 1, 36, 1001, 7, 0);
 
                     if (target.level == 1)
-                        Renderer.drawNumber(51, levelCosts[3][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[3][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 2)
-                        Renderer.drawNumber(51, levelCosts[3][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[3][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 3) {
-                        Renderer.drawNumber(51, levelCosts[3][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[3][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 4) {
-                        Renderer.drawNumber(51, levelCosts[3][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[3][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 5) {
-                        Renderer.drawNumber(51, levelCosts[3][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[3][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     }
                     if (game.money >= 35 && target.level != target.maxLevel) {
-                        canBuy = false;
+                        upgradeBlocked = false;
                         break;
                     }
-                    canBuy = true;
+                    upgradeBlocked = true;
                     break;
                 case 24:
                     Renderer.drawNumber(51, costs[4], x + 54, y + 16, 8, 1, 36, 1001, 7, 0);
 
                     if (target.level == 1)
-                        Renderer.drawNumber(51, levelCosts[4][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[4][0], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 2)
-                        Renderer.drawNumber(51, levelCosts[4][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[4][1], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     else if (target.level == 3) {
-                        Renderer.drawNumber(51, levelCosts[4][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[4][2], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 4) {
-                        Renderer.drawNumber(51, levelCosts[4][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[4][3], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     } else if (target.level == 5) {
-                        Renderer.drawNumber(51, levelCosts[4][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
+                        Renderer.drawNumber(51, refunds[4][4], x - 3, y + 15, 8, 1, 36, 1001, 7, 0);
                     }
                     if (game.money >= 80 && target.level != target.maxLevel) {
-                        canBuy = false;
+                        upgradeBlocked = false;
                         break;
                     }
-                    canBuy = true;
+                    upgradeBlocked = true;
                     break;
                 default:
                     break;
             }
 
         }
-        if (canBuy) {
+        if (upgradeBlocked) {
             Renderer.drawRegion(47, x + 58, y - 8, 28, 0, 29, 47, 3, (byte) 0, 1000);
             Renderer.drawRegion(47, x + 58, y - 8, 58, 0, 29, 47, 3, (byte) 0, 1000);
         } else {
@@ -397,13 +397,13 @@ public class SaveMenu {
 
         // The highlight position is chosen by mode, so mode must stay 0 or 1. It sits over the
         // left button for mode 0 and the right button for mode 1.
-        int cursorOffsetX[][] = {{0, -18}, {59, -17}};
-        drawHighlight(x + cursorOffsetX[mode][0], y + cursorOffsetX[mode][1], 1000);
+        int cursorOffsets[][] = {{0, -18}, {59, -17}};
+        drawHighlight(x + cursorOffsets[mode][0], y + cursorOffsets[mode][1], 1000);
     }
 
-    public void handleMapKey(int key) {
+    public void handleBuildKey(int key) {
         switch (key) {
-            case -7: {
+            case GameCanvas.KEY_SOFT_RIGHT: {
                 if (GameCanvas.menuOpen) {
                     return;
                 }
@@ -411,20 +411,20 @@ public class SaveMenu {
                 break;
             }
             case GameCanvas.KEY_FIRE:
-            case 53: {
+            case GameCanvas.KEY_5: {
                 // The price is checked against costs[], but the amount taken below depends on the
                 // kind of actor found on the cell. Kinds 20–24 map to 35, 45, 45, 15 and 80. These
-                // numbers repeat costs[] and the thresholds in drawMap, so all three must change
-                // together.
+                // numbers repeat costs[] and the thresholds in drawBuildPanel, so all three must
+                // change together.
                 if (game.money >= costs[slotCounts[1]]) {
-                    // upgradeCosts holds the actor kinds 20–24 for the five build choices. The
+                    // buildKinds holds the actor kinds 20–24 for the five build choices. The
                     // same kind is written both to the new actor and to the map tile under the
                     // hero.
                     game.actors.addElement(new Hero(GameCanvas2.player.posX,
                             GameCanvas2.player.posY,
-                            upgradeCosts[slotCounts[1]]));
+                            buildKinds[slotCounts[1]]));
                     GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.player.posX * ScreenLayout.tileW,
-                            GameCanvas2.player.posY * ScreenLayout.tileH)] = upgradeCosts[slotCounts[1]];
+                            GameCanvas2.player.posY * ScreenLayout.tileH)] = buildKinds[slotCounts[1]];
 
                     int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
                     if (index != -1) {
@@ -454,16 +454,16 @@ public class SaveMenu {
                 break;
             }
             case GameCanvas.KEY_RIGHT:
-            case 54: {
+            case GameCanvas.KEY_6: {
                 // The build choice stays within 0–4. It indexes the five-entry arrays iconIds,
-                // buttonKinds, costs, upgradeCosts and the cursor offsets in drawMap.
+                // buttonShapes, costs, buildKinds and the cursor offsets in drawBuildPanel.
                 if (slotCounts[1] < 4) {
                     slotCounts[1]++;
                 }
                 break;
             }
             case GameCanvas.KEY_LEFT:
-            case 52: {
+            case GameCanvas.KEY_4: {
                 if (slotCounts[1] > 0) {
                     slotCounts[1]--;
                 }
@@ -474,9 +474,9 @@ public class SaveMenu {
         }
     }
 
-    public void handleShopKey(int key) {
+    public void handleUpgradeKey(int key) {
         switch (key) {
-            case -7: {
+            case GameCanvas.KEY_SOFT_RIGHT: {
                 // Leaving this page is refused until guideSteps[3] reaches 2.
                 if (GameCanvas.guideSteps[3] < 2)
                     return;
@@ -484,14 +484,14 @@ public class SaveMenu {
                 break;
             }
             case GameCanvas.KEY_FIRE:
-            case 53: {
+            case GameCanvas.KEY_5: {
                 int index = game.findActorAt(GameCanvas2.player.posX, GameCanvas2.player.posY);
                 if (index == -1) {
                     break;
                 }
                 Hero target = (Hero) game.actors.elementAt(index);
                 // An actor at its top level can only be sold. In that case the refund is given
-                // only at level 5, and it matches the last column of levelCosts for that kind.
+                // only at level 5, and it matches the last column of refunds for that kind.
                 if (target.level == target.maxLevel) {
                     if (mode == 0) {
                         game.actors.removeElementAt(index);
@@ -558,8 +558,8 @@ public class SaveMenu {
                             }
                             break;
 
-                        // Kind 23 costs 15 to place but 35 per upgrade, which is why drawSlot
-                        // shows altCosts[3] for it.
+                        // Kind 23 costs 15 to place but 35 per upgrade, which is why
+                        // drawUpgradePanel shows upgradeCosts[3] for it.
                         case 23:
                             if (game.money >= 35) {
                                 game.money -= 35;
@@ -581,8 +581,8 @@ public class SaveMenu {
                     }
                 } else if (mode == 0) {
                     // Selling removes the actor and sets its tile to -1. The refund for levels 1–4
-                    // equals levelCosts[kind − 20][level − 1], the value drawSlot shows beside the
-                    // panel.
+                    // equals refunds[kind − 20][level − 1], the value drawUpgradePanel shows beside
+                    // the panel.
                     game.actors.removeElementAt(index);
                     GameCanvas2.layout.tiles[GameCanvas2.layout.cellIndex(GameCanvas2.player.posX * ScreenLayout.tileW,
                             GameCanvas2.player.posY * ScreenLayout.tileH)] = -1;
@@ -650,12 +650,12 @@ public class SaveMenu {
                 break;
             }
             case GameCanvas.KEY_RIGHT:
-            case 54: {
+            case GameCanvas.KEY_6: {
                 mode = 1;
                 break;
             }
             case GameCanvas.KEY_LEFT:
-            case 52: {
+            case GameCanvas.KEY_4: {
                 // Switching to sell mode is refused while guideSteps[2] is above 1 and
                 // guideSteps[3] is below 2.
                 if (GameCanvas.guideSteps[2] > 1 && GameCanvas.guideSteps[3] < 2)
@@ -831,47 +831,47 @@ public class SaveMenu {
      * keeps adding empty pieces and never ends.
      */
     public static String[] wrapText(String text, int numOfChars) {
-        Vector splitle = new Vector();
+        Vector pieces = new Vector();
         while (!text.equals("")) {
             if (text.length() > numOfChars) {
-                splitle.addElement(text.substring(0, numOfChars));
+                pieces.addElement(text.substring(0, numOfChars));
                 text = text.substring(numOfChars);
             } else {
-                splitle.addElement(text);
+                pieces.addElement(text);
                 text = "";
             }
         }
-        String[] results = new String[splitle.size()];
-        for (int i = 0; i < splitle.size(); i++) {
-            results[i] = (String) splitle.elementAt(i);
+        String[] results = new String[pieces.size()];
+        for (int i = 0; i < pieces.size(); i++) {
+            results[i] = (String) pieces.elementAt(i);
         }
         return results;
     }
 
-    public void drawWrapped(int x, int y, String s, int print) {
-        int cW = GameCanvas.FONT_20.charWidth('字');
+    public void drawWrapped(int x, int y, String s, int margin) {
+        int charWidth = GameCanvas.FONT_20.charWidth('字');
         int h = GameCanvas.FONT_20.getHeight();
-        // Characters per line come from the width of a full-width glyph. With print 10 and a
+        // Characters per line come from the width of a full-width glyph. With margin 10 and a
         // 12-pixel glyph, (176 − 20) / 12 = 13 characters. A glyph wider than the available width
         // gives 0 and never returns from wrapText.
-        String plots[] = wrapText(s, (176 - print * 2) / cW);
-        int offset = print;
-        for (int i = 0; i < plots.length; i++) {
+        String lines[] = wrapText(s, (176 - margin * 2) / charWidth);
+        int offset = margin;
+        for (int i = 0; i < lines.length; i++) {
             // Each line is drawn twice, in black and then in white one pixel down and right, with
             // 3 pixels of extra spacing between lines.
-            Renderer.drawText((byte) 4, plots[i], x + offset,
+            Renderer.drawText((byte) 4, lines[i], x + offset,
                     y + (h + 3) * i, Graphics.TOP | Graphics.LEFT, 0, 30);
-            Renderer.drawText((byte) 4, plots[i], x + offset + 1,
+            Renderer.drawText((byte) 4, lines[i], x + offset + 1,
                     y + 1 + (h + 3) * i, Graphics.TOP | Graphics.LEFT, 0xffffff, 30);
         }
     }
 
     public void drawHeader(int x, int y, int z) {
         // slotCounts[3] selects the slotData row whose id (column 0) picks the name shown.
-        int m = slotCounts[slotThree];
-        readSkill(x + 30, y + 60, slotData[m][0], slotData[m][1]);
+        int row = slotCounts[slotThree];
+        readSkill(x + 30, y + 60, slotData[row][0], slotData[row][1]);
 
-        byte charNum = slotData[m][0];
+        byte charNum = slotData[row][0];
         drawWrapped(x, y + 125, names[charNum], 10);
     }
 
@@ -925,7 +925,7 @@ public class SaveMenu {
         }
     }
 
-    public void drawSaveSlots(int startX, int startY, int now) {
+    public void drawSaveSlots(int startX, int startY, int depth) {
         String[] slotNames = new String[]{
                 "存档1", "存档2", "存档3", "存档4"};
 
@@ -945,28 +945,28 @@ public class SaveMenu {
         // A zero month means the slot was never saved, so only the empty marker is shown.
         if (saveTimes[slotCounts[6]][1] != 0) {
             for (int i = 0; i < info.length; i++) {
-                drawLabel(startX + 80 + pad, startY + 50 + 20 * i, info[i], now + 2);
+                drawLabel(startX + 80 + pad, startY + 50 + 20 * i, info[i], depth + 2);
             }
 
         } else {
-            drawLabel(startX + 70 + 40 + pad, startY + 50, "空", now + 2);
+            drawLabel(startX + 70 + 40 + pad, startY + 50, "空", depth + 2);
         }
     }
 
-    public void drawLabel(int x, int y, String text, int priority) {
-        Renderer.drawText((byte) 4, text, x, y + 1, text == "空" ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT, 0, priority + 1);
+    public void drawLabel(int x, int y, String text, int depth) {
+        Renderer.drawText((byte) 4, text, x, y + 1, text == "空" ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT, 0, depth + 1);
 
     }
 
     public void handleSaveKey(int key) {
         switch (key) {
-            case -7: {
+            case GameCanvas.KEY_SOFT_RIGHT: {
                 GameCanvas.setStatus(GameCanvas.previousStatus);
                 break;
             }
             case GameCanvas.KEY_SOFT_LEFT:
             case GameCanvas.KEY_FIRE:
-            case 53: {
+            case GameCanvas.KEY_5: {
                 // In STATE_31 the confirm key loads the selected slot. In any other status it
                 // saves over that slot.
                 if (GameCanvas.gameStatus == GameCanvas.STATE_31) {
@@ -983,14 +983,14 @@ public class SaveMenu {
                 break;
             }
             case GameCanvas.KEY_DOWN:
-            case 56: {
+            case GameCanvas.KEY_8: {
                 // The slot cursor wraps within 0–3, matching the four records kept in the store.
                 if (slotCounts[6] < 3) slotCounts[6]++;
                 else slotCounts[6] = 0;
                 break;
             }
             case GameCanvas.KEY_UP:
-            case 50: {
+            case GameCanvas.KEY_2: {
                 if (slotCounts[6] > 0) slotCounts[6]--;
                 else slotCounts[6] = 3;
                 break;
@@ -1157,35 +1157,35 @@ public class SaveMenu {
      * Rows use column 0 for the id, column 2 for the count and column 10 for the tier. Adding to a
      * row raises its count and overwrites its id and tier.
      */
-    public static void addEntry(int index, byte[][] array, byte element, byte zY) {
+    public static void addEntry(int index, byte[][] array, byte element, byte tier) {
 
         array[index][2]++;
         array[index][0] = element;
-        array[index][10] = zY;
+        array[index][10] = tier;
 
 
     }
 
-    public static void drawPanel(int x, int y, int w, int h, int depth, boolean focused, String txt, int priority) {
+    public static void drawPanel(int x, int y, int w, int h, int depth, boolean focused, String txt, int color) {
 
         Renderer.drawRect((byte) 1, x, y, w, h, true, 20, 0x690000, depth);
         Renderer.drawRect((byte) 1, x, y + 1, w, h - 2, true, 20, 0xFF6C00, depth);
         Renderer.drawRect((byte) 1, x, y + 2, w, h - 4, true, 20, 0xFFE89E, depth);
 
         Renderer.drawText((byte) 4, txt, x + w / 2 + 1, y + 6,
-                Graphics.TOP | Graphics.HCENTER, priority, depth);
+                Graphics.TOP | Graphics.HCENTER, color, depth);
 
     }
 
     public void onLoad(int status, int select, int select2, int select3) {
     }
 
-    public void drawCursor(int x, int y, int priority) {
+    public void drawCursor(int x, int y, int depth) {
         // frameCount / 2 % 2 gives 0, 0, 1, 1, so the cursor bobs one pixel every two frames.
-        Renderer.drawImage(42, x, y + GameCanvas.frameCount / 2 % 2, 33, (byte) 0, priority);
+        Renderer.drawImage(42, x, y + GameCanvas.frameCount / 2 % 2, 33, (byte) 0, depth);
     }
 
-    public void drawHighlight(int x, int y, int priority) {
-        Renderer.drawImage(42, x, y - 20 + GameCanvas.frameCount / 2 % 2, 33, (byte) 0, priority);
+    public void drawHighlight(int x, int y, int depth) {
+        Renderer.drawImage(42, x, y - 20 + GameCanvas.frameCount / 2 % 2, 33, (byte) 0, depth);
     }
 }

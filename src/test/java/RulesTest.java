@@ -168,7 +168,7 @@ public class RulesTest {
                     GameCanvas2.layout.tiles[3 * 15 + 3] = (byte) kind;
                     m().money = 0;
                     SaveMenu.mode = 0;
-                    GameCanvas.saveMenu.handleShopKey(Phone.FIRE);
+                    GameCanvas.saveMenu.handleUpgradeKey(Phone.FIRE);
                     assertEquals(kind + " level " + level, refund[kind - 20][level - 1],
                             m().money);
                     assertTrue(m().actors.isEmpty());
