@@ -10,13 +10,13 @@ public class ExitTest {
         Phone.bootToMenu(Phone.SOFT_RIGHT);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        assertEquals(70, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_70, GameCanvas.gameStatus);
         assertTrue(Phone.paint().contains("\u9000\u51FA\u6E38\u620F\uFF1F"));
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        assertEquals(70, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_70, GameCanvas.gameStatus);
         assertTrue(GameMIDlet.running);
         // No frames follow the quit, so the key is sent without Phone.key's frame wait.
         Phone.display().keyPressed(Phone.SOFT_RIGHT);

@@ -10,8 +10,8 @@ public class GuideTest {
     }
 
     static void awaitHint(int step) {
-        Phone.waitFor(() -> GameCanvas.gameStatus == 25 && GameCanvas.instance.guideStep == step,
-                20000);
+        Phone.waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_25
+                && GameCanvas.instance.guideStep == step, 20000);
         assertTrue(Phone.paint().contains("img:82"));
         assertFalse(model().battleStarted);
         assertEquals(0, model().enemies.size());
@@ -27,7 +27,7 @@ public class GuideTest {
         Phone.waitFor(() -> GameCanvas2.player.posX > 3, 5000);
         Phone.release(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(25, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_25, GameCanvas.gameStatus);
         Phone.press(Phone.LEFT);
         Phone.waitFor(() -> GameCanvas2.player.posX == 3, 5000);
         Phone.release(Phone.LEFT);
@@ -36,10 +36,10 @@ public class GuideTest {
 
         awaitHint(1);
         Phone.key(Phone.FIRE);
-        assertEquals(23, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_23, GameCanvas.gameStatus);
         assertEquals(0, SaveMenu.page);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(23, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_23, GameCanvas.gameStatus);
         Phone.key(Phone.FIRE);
         assertEquals(0, model().findActorAt(3, 3));
 
@@ -48,7 +48,7 @@ public class GuideTest {
         assertEquals(7, SaveMenu.page);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.key(Phone.LEFT);
-        assertEquals(23, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_23, GameCanvas.gameStatus);
         assertEquals(1, SaveMenu.mode);
         Phone.key(Phone.FIRE);
         assertEquals(2, ((Hero) model().actors.elementAt(0)).level);
@@ -57,6 +57,6 @@ public class GuideTest {
         Phone.key(Phone.FIRE);
         assertTrue(model().battleStarted);
         Phone.waitFor(() -> model().enemies.size() > 0, 20000);
-        assertEquals(7, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
     }
 }

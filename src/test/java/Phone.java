@@ -25,7 +25,7 @@ public class Phone {
                 "--resizableDevice", "240", "320", "--appclassloader", "system", "GameMIDlet" }));
         t.setDaemon(true);
         t.start();
-        waitFor(() -> GameCanvas.gameStatus == 33, 20000);
+        waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_33, 20000);
         GameMIDlet.frameDelay = 10;
     }
 
@@ -33,7 +33,7 @@ public class Phone {
     public static void bootToMenu(int soundKey) {
         boot();
         key(soundKey);
-        waitFor(() -> GameCanvas.gameStatus == 2, 20000);
+        waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_2, 20000);
     }
 
     /**
@@ -61,8 +61,8 @@ public class Phone {
 
     /** Goes to the main menu from any screen. */
     public static void toMenu() {
-        run(() -> GameCanvas.setStatus((byte) 2));
-        waitFor(() -> GameCanvas.gameStatus == 2, 20000);
+        run(() -> GameCanvas.setStatus(GameCanvas.STATE_2));
+        waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_2, 20000);
         frames(2);
     }
 
@@ -77,9 +77,10 @@ public class Phone {
             }
             GameCanvas.model.level = n;
             GameCanvas.instance.inTransition = true;
-            GameCanvas.setStatus((byte) 1);
+            GameCanvas.setStatus(GameCanvas.STATE_1);
         });
-        waitFor(() -> GameCanvas.gameStatus == 7 && !GameCanvas.instance.inTransition, 20000);
+        waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_7 && !GameCanvas.instance.inTransition,
+                20000);
     }
 
     static DisplayAccess display() {

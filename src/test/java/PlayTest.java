@@ -20,7 +20,7 @@ public class PlayTest {
         Phone.bootToMenu(Phone.SOFT_RIGHT);
     }
 
-    static GameCanvas2 m() {
+    static GameCanvas2 model() {
         return GameCanvas.model;
     }
 
@@ -60,8 +60,8 @@ public class PlayTest {
     static void quietLevel(int level, int col, int row) {
         Phone.startLevel(level);
         Phone.run(() -> {
-            m().battleStarted = false;
-            m().enemies.removeAllElements();
+            model().battleStarted = false;
+            model().enemies.removeAllElements();
             cursor().posX = col;
             cursor().posY = row;
         });
@@ -77,7 +77,7 @@ public class PlayTest {
                 e[0].posY = y;
                 e[0].setDirection((byte) dir);
             }
-            m().enemies.addElement(e[0]);
+            model().enemies.addElement(e[0]);
         });
         return e[0];
     }
@@ -118,18 +118,18 @@ public class PlayTest {
     public void newGameResumesSavedLevelThroughLoadScreen() {
         Phone.toMenu();
         Phone.run(() -> {
-            m().level = 4;
+            model().level = 4;
             GameCanvas.instance.unlocked[4] = true;
             GameCanvas.instance.saveGame();
-            m().level = 0;
+            model().level = 0;
             GameCanvas.instance.unlocked[4] = false;
         });
         GameMIDlet.frameDelay = 80; // the load screen lasts 21 frames: long enough to look at it
         try {
             Phone.key(Phone.FIRE);
-            assertEquals(1, GameCanvas.gameStatus);
+            assertEquals(GameCanvas.STATE_1, GameCanvas.gameStatus);
             Phone.run(() -> {
-                m().money = 7; // the menu resets these too: spoil them on the load screen
+                model().money = 7; // the menu resets these too: spoil them on the load screen
                 cursor().lives = 3;
             });
             List<String> drawn = Phone.paint();
@@ -141,12 +141,13 @@ public class PlayTest {
         } finally {
             GameMIDlet.frameDelay = 10;
         }
-        Phone.waitFor(() -> GameCanvas.gameStatus == 7 && !GameCanvas.instance.inTransition, 20000);
-        assertEquals(4, m().level);
+        Phone.waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_7
+                && !GameCanvas.instance.inTransition, 20000);
+        assertEquals(4, model().level);
         assertTrue(GameCanvas.instance.unlocked[4]);
         assertEquals(3, tile(3, 3)); // map 4 turns down at (3, 3); map 0 there is free ground
         assertEquals(20, cursor().lives);
-        assertEquals(200, m().money);
+        assertEquals(200, model().money);
         assertTrue(Phone.paint().contains(String.format(HUD, 200, 20, 1, 5)));
     }
 
@@ -182,10 +183,10 @@ public class PlayTest {
     public void buildPanelChoosesKindAndBuildsWhenMoneyCovers() {
         quietLevel(0, 2, 3);
         Phone.key(Phone.FIRE); // (2, 3) is path
-        assertEquals(7, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
         Phone.run(() -> cursor().posX = 3);
         Phone.key(Phone.FIRE);
-        assertEquals(23, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_23, GameCanvas.gameStatus);
         assertEquals(0, SaveMenu.page);
         for (int i = 0; i < 6; i++) {
             Phone.key(Phone.RIGHT);
@@ -194,29 +195,29 @@ public class PlayTest {
         Phone.key(Phone.LEFT);
         assertEquals(3, SaveMenu.slotCounts[1]);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(7, GameCanvas.gameStatus);
-        assertTrue(m().actors.isEmpty());
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
+        assertTrue(model().actors.isEmpty());
         int[] cost = { 35, 45, 45, 15, 80 };
         for (int k = 0; k < 5; k++) {
             int col = 3 + k;
             Phone.run(() -> {
                 cursor().posX = col;
-                m().money = cost[col - 3] - 1;
+                model().money = cost[col - 3] - 1;
             });
             Phone.key(Phone.FIRE);
             for (int i = 0; i < k; i++) {
                 Phone.key(Phone.RIGHT);
             }
             Phone.key(Phone.FIRE);
-            assertEquals(23, GameCanvas.gameStatus);
-            assertEquals(-1, m().findActorAt(col, 3));
-            Phone.run(() -> m().money = cost[col - 3]);
+            assertEquals(GameCanvas.STATE_23, GameCanvas.gameStatus);
+            assertEquals(-1, model().findActorAt(col, 3));
+            Phone.run(() -> model().money = cost[col - 3]);
             Phone.key(Phone.FIRE);
-            assertEquals(7, GameCanvas.gameStatus);
-            assertEquals(0, m().money);
-            int at = m().findActorAt(col, 3);
+            assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
+            assertEquals(0, model().money);
+            int at = model().findActorAt(col, 3);
             assertTrue(at >= 0);
-            assertEquals(20 + k, ((Hero) m().actors.elementAt(at)).kind);
+            assertEquals(20 + k, ((Hero) model().actors.elementAt(at)).kind);
             assertEquals(20 + k, tile(col, 3));
         }
     }
@@ -225,33 +226,33 @@ public class PlayTest {
     public void upgradeToFiveThenSellForRefund() {
         quietLevel(0, 3, 3);
         build(20);
-        assertEquals(165, m().money);
-        Hero tower = (Hero) m().actors.elementAt(m().findActorAt(3, 3));
+        assertEquals(165, model().money);
+        Hero tower = (Hero) model().actors.elementAt(model().findActorAt(3, 3));
         Phone.key(Phone.FIRE);
-        assertEquals(23, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_23, GameCanvas.gameStatus);
         assertEquals(7, SaveMenu.page);
         Phone.key(Phone.LEFT);
         assertEquals(0, SaveMenu.mode);
         Phone.key(Phone.RIGHT);
         assertEquals(1, SaveMenu.mode);
         Phone.key(Phone.FIRE);
-        assertEquals(7, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
         assertEquals(2, tower.level);
         assertEquals(200, tower.damage);
-        assertEquals(130, m().money);
+        assertEquals(130, model().money);
         for (int level = 3; level <= 6; level++) {
             Phone.key(Phone.FIRE);
             Phone.key(Phone.FIRE);
         }
         assertEquals(5, tower.level);
         assertEquals(500, tower.damage);
-        assertEquals(25, m().money);
+        assertEquals(25, model().money);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
-        assertEquals(7, GameCanvas.gameStatus);
-        assertEquals(135, m().money);
-        assertEquals(-1, m().findActorAt(3, 3));
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
+        assertEquals(135, model().money);
+        assertEquals(-1, model().findActorAt(3, 3));
         assertEquals(-1, tile(3, 3));
     }
 
@@ -263,9 +264,9 @@ public class PlayTest {
         List<Integer> firstFrame = new ArrayList<>();
         int[] frame = { 0 };
         Phone.run(() -> {
-            m().enemies.removeAllElements();
-            m().waveTimer = 0;
-            m().spawned = 0;
+            model().enemies.removeAllElements();
+            model().waveTimer = 0;
+            model().spawned = 0;
         });
         stepUntil(() -> track(seen, order, firstFrame, ++frame[0]) >= 3, 200);
         for (Hero e : order) {
@@ -276,9 +277,9 @@ public class PlayTest {
         for (int level = 0; level < 15; level++) {
             int n = level;
             Phone.run(() -> {
-                m().level = n; // what the load screen does
-                m().refresh(true);
-                m().battleStarted = false;
+                model().level = n; // what the load screen does
+                model().refresh(true);
+                model().battleStarted = false;
                 cursor().lives = 20;
             });
             List<Integer> path = path();
@@ -298,7 +299,7 @@ public class PlayTest {
 
     /** Notes the cell of every enemy on the map; returns how many there are. */
     static int track(Map<Hero, List<Integer>> seen, List<Hero> order, List<Integer> first, int f) {
-        for (Object o : m().enemies) {
+        for (Object o : model().enemies) {
             Hero e = (Hero) o;
             if (!seen.containsKey(e)) {
                 seen.put(e, new ArrayList<>());
@@ -307,14 +308,14 @@ public class PlayTest {
             }
             seen.get(e).add(GameCanvas2.layout.cellIndex(e.posX, e.posY));
         }
-        return m().enemies.size();
+        return model().enemies.size();
     }
 
     @Test
     public void towerFiresOnceEnemyIsInRangeAndDamageShows() {
         quietLevel(0, 3, 3);
         build(20); // centre (56, 56), reach 40 px; the path enters at (8, 56)
-        Hero tower = (Hero) m().actors.elementAt(0);
+        Hero tower = (Hero) model().actors.elementAt(0);
         Hero e = enemy(Hero.TYPE_D, 0, 0, 0); // 500 hp, 2 px a step
         int[] xAtShot = { -1 };
         List<String> drawn = stepUntil(() -> {
@@ -333,10 +334,10 @@ public class PlayTest {
         quietLevel(0, 3, 3);
         build(20);
         Hero e = enemy(Hero.TYPE_A, 0, 0, 0); // 200 hp: one shot of 100 kills
-        List<String> drawn = stepUntil(() -> m().enemies.isEmpty(), 200);
+        List<String> drawn = stepUntil(() -> model().enemies.isEmpty(), 200);
         assertEquals(0x08, e.state);
-        assertEquals(1, m().kills);
-        assertEquals(175, m().money);
+        assertEquals(1, model().kills);
+        assertEquals(175, model().money);
         assertFalse(drawn.contains("img:22"));
         assertTrue(drawn.contains(String.format(HUD, 175, 20, 1, 4)));
         assertEquals(20, cursor().lives);
@@ -346,7 +347,7 @@ public class PlayTest {
     public void leakAtPathEndCostsOneLifeShownInHud() {
         quietLevel(0, 3, 3);
         enemy(Hero.TYPE_A, 0, 0, 0);
-        List<String> drawn = stepUntil(() -> m().enemies.isEmpty(), 1000);
+        List<String> drawn = stepUntil(() -> model().enemies.isEmpty(), 1000);
         assertEquals(19, cursor().lives);
         assertTrue(drawn.toString(), drawn.contains(String.format(HUD, 200, 19, 1, 4)));
         step(30);
@@ -359,26 +360,26 @@ public class PlayTest {
         build(20);
         Phone.run(() -> cursor().lives = 1);
         enemy(Hero.TYPE_A, 40, 296, 3); // one cell above the end
-        stepUntil(() -> GameCanvas.gameStatus == 8, 20);
+        stepUntil(() -> GameCanvas.gameStatus == GameCanvas.STATE_8, 20);
         assertEquals(0, cursor().lives);
         assertTrue(Phone.paint().contains("img:38"));
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.gameStatus == 7, 20000);
-        assertEquals(0, m().level);
+        Phone.waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_7, 20000);
+        assertEquals(0, model().level);
         assertEquals(20, cursor().lives);
-        assertEquals(200, m().money);
-        assertTrue(m().actors.isEmpty());
+        assertEquals(200, model().money);
+        assertTrue(model().actors.isEmpty());
         assertEquals(-1, tile(3, 3));
         Phone.run(() -> {
-            m().battleStarted = false;
+            model().battleStarted = false;
             cursor().lives = 1;
         });
         enemy(Hero.TYPE_A, 40, 296, 3);
-        stepUntil(() -> GameCanvas.gameStatus == 8, 20);
+        stepUntil(() -> GameCanvas.gameStatus == GameCanvas.STATE_8, 20);
         Phone.key(Phone.DOWN);
-        assertEquals(8, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_8, GameCanvas.gameStatus);
         Phone.key(Phone.FIRE);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
     }
 
     @Test
@@ -389,38 +390,39 @@ public class PlayTest {
                 Hero t = new Hero(c[0], c[1], (byte) 20);
                 t.level = 5;
                 t.applyUpgrade();
-                m().actors.addElement(t);
+                model().actors.addElement(t);
             }
-            m().battleStarted = true;
+            model().battleStarted = true;
         });
-        stepUntil(() -> GameCanvas.gameStatus == 19, 5000);
+        stepUntil(() -> GameCanvas.gameStatus == GameCanvas.STATE_19, 5000);
         assertEquals(4, cursor().wave);
         assertEquals(20, cursor().lives);
         List<String> drawn = Phone.paint();
         assertTrue(drawn.contains("img:80") || drawn.contains("img:81"));
         Phone.run(() -> GameCanvas.instance.unlocked[1] = false);
         Phone.key(Phone.FIRE);
-        Phone.waitFor(() -> GameCanvas.gameStatus == 7 && !GameCanvas.instance.inTransition, 20000);
-        assertEquals(1, m().level);
+        Phone.waitFor(() -> GameCanvas.gameStatus == GameCanvas.STATE_7
+                && !GameCanvas.instance.inTransition, 20000);
+        assertEquals(1, model().level);
         assertTrue(GameCanvas.instance.unlocked[1]);
         assertEquals(3, tile(2, 0)); // map 1 starts heading down at (2, 0)
-        assertTrue(m().actors.isEmpty());
+        assertTrue(model().actors.isEmpty());
         Phone.run(() -> {
-            m().level = 9;
+            model().level = 9;
             GameCanvas.instance.unlocked[1] = false;
             GameCanvas.instance.loadGame();
         });
-        assertEquals(1, m().level);
+        assertEquals(1, model().level);
         assertTrue(GameCanvas.instance.unlocked[1]);
 
         quietLevel(14, 3, 3);
         Phone.run(() -> {
-            cursor().wave = m().waves.length;
-            m().spawned = m().waves[m().waves.length - 1].length();
+            cursor().wave = model().waves.length;
+            model().spawned = model().waves[model().waves.length - 1].length();
         });
-        stepUntil(() -> GameCanvas.gameStatus == 19, 2);
+        stepUntil(() -> GameCanvas.gameStatus == GameCanvas.STATE_19, 2);
         Phone.key(Phone.FIRE);
-        assertEquals(2, GameCanvas.gameStatus);
-        assertEquals(14, m().level);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
+        assertEquals(14, model().level);
     }
 }

@@ -10,13 +10,13 @@ public class PromptTest {
         Phone.bootToMenu(Phone.SOFT_RIGHT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(73, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_73, GameCanvas.gameStatus);
         assertTrue(Phone.paint().contains("\u66F4\u591A\u6E38\u620F"));
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(73, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_73, GameCanvas.gameStatus);
         GameMIDlet.exitMode = 5;
         // No frames follow the quit, so the key is sent without Phone.key's frame wait.
         Phone.display().keyPressed(Phone.SOFT_LEFT);

@@ -17,12 +17,12 @@ public class RulesTest {
     public void quietLevel() {
         Phone.startLevel(0);
         Phone.run(() -> {
-            m().battleStarted = false;
-            m().enemies.removeAllElements();
+            model().battleStarted = false;
+            model().enemies.removeAllElements();
         });
     }
 
-    static GameCanvas2 m() {
+    static GameCanvas2 model() {
         return GameCanvas.model;
     }
 
@@ -38,7 +38,7 @@ public class RulesTest {
         Hero e = new Hero((byte) kind);
         e.posX = x;
         e.posY = y;
-        e.setDirection((byte) 2);
+        e.setDirection(Hero.FACE_RIGHT);
         e.maxHp = e.hp = 1000000;
         return e;
     }
@@ -53,10 +53,10 @@ public class RulesTest {
 
     /** Whether tower fires at a lone enemy at tower centre + (dx, dy). */
     static boolean fires(Hero tower, int dx, int dy) {
-        m().enemies.removeAllElements();
-        m().enemies.addElement(enemyAt(0x32, tower.posX + dx, tower.posY - 3 + dy));
+        model().enemies.removeAllElements();
+        model().enemies.addElement(enemyAt(Hero.TYPE_A, tower.posX + dx, tower.posY - 3 + dy));
         tower.cooldown = 0;
-        m().fire(tower);
+        model().fire(tower);
         return tower.cooldown > 0;
     }
 
@@ -85,39 +85,39 @@ public class RulesTest {
             for (int[] k : perLevel) {
                 for (int level = 1; level <= 5; level++) {
                     Hero t = tower(7, 10, k[0], level);
-                    Hero e = enemyAt(0x32, t.posX, t.posY);
-                    m().enemies.removeAllElements();
-                    m().enemies.addElement(e);
-                    m().fire(t);
+                    Hero e = enemyAt(Hero.TYPE_A, t.posX, t.posY);
+                    model().enemies.removeAllElements();
+                    model().enemies.addElement(e);
+                    model().fire(t);
                     land(e);
                     assertEquals(k[0] + " level " + level, 2 * (k[1] * level + k[2]),
                             e.maxHp - e.hp);
                 }
             }
             Hero t = tower(7, 10, 20, 1);
-            m().actors.addElement(t);
-            m().actors.addElement(tower(9, 10, 23, 2)); // 32 px away: +100
-            m().actors.addElement(tower(7, 6, 23, 3)); // 64 px, past its 62 px reach
-            m().actors.addElement(tower(10, 8, 23, 1)); // 48 x 32: 57.7 px, +50: 250 in all
-            Hero e = enemyAt(0x32, t.posX, t.posY);
-            m().enemies.removeAllElements();
-            m().enemies.addElement(e);
-            m().fire(t);
+            model().actors.addElement(t);
+            model().actors.addElement(tower(9, 10, 23, 2)); // 32 px away: +100
+            model().actors.addElement(tower(7, 6, 23, 3)); // 64 px, past its 62 px reach
+            model().actors.addElement(tower(10, 8, 23, 1)); // 48 x 32: 57.7 px, +50: 250 in all
+            Hero e = enemyAt(Hero.TYPE_A, t.posX, t.posY);
+            model().enemies.removeAllElements();
+            model().enemies.addElement(e);
+            model().fire(t);
             land(e);
             assertEquals(500, e.maxHp - e.hp);
-            m().actors.removeAllElements();
+            model().actors.removeAllElements();
         });
     }
 
     @Test
     public void jammerSlowsToHalfStepForSixteenFrames() {
         Phone.run(() -> {
-            int[][] kindStep = { { 0x32, 3 }, { 0x34, 4 }, { 0x35, 2 } };
+            int[][] kindStep = { { Hero.TYPE_A, 3 }, { Hero.TYPE_C, 4 }, { Hero.TYPE_D, 2 } };
             for (int[] ks : kindStep) {
                 Hero e = enemyAt(ks[0], 72, 104); // row 6 of map 0 heads right
-                m().enemies.removeAllElements();
-                m().enemies.addElement(e);
-                m().fire(tower(4, 8, 21, 1)); // 21 is the jammer
+                model().enemies.removeAllElements();
+                model().enemies.addElement(e);
+                model().fire(tower(4, 8, 21, 1)); // 21 is the jammer
                 land(e);
                 assertEquals(0x19, e.state);
                 for (int f = 0; f < 16; f++) {
@@ -136,14 +136,14 @@ public class RulesTest {
     @Test
     public void missileHitsEveryEnemyAroundItsLandingAndFlashes() {
         Phone.run(() -> {
-            Hero target = enemyAt(0x32, 56, 104);
-            Hero near = enemyAt(0x32, 48, 104);
-            Hero far = enemyAt(0x32, 104, 104);
-            m().enemies.addElement(target);
-            m().enemies.addElement(near);
-            m().enemies.addElement(far);
+            Hero target = enemyAt(Hero.TYPE_A, 56, 104);
+            Hero near = enemyAt(Hero.TYPE_A, 48, 104);
+            Hero far = enemyAt(Hero.TYPE_A, 104, 104);
+            model().enemies.addElement(target);
+            model().enemies.addElement(near);
+            model().enemies.addElement(far);
             ScreenLayout.flashTimer = 0;
-            m().fire(tower(3, 8, 24, 2)); // 350
+            model().fire(tower(3, 8, 24, 2)); // 350
             assertEquals(0, ScreenLayout.flashTimer);
             for (Hero e : new Hero[] { target, near, far }) {
                 land(e);
@@ -164,14 +164,14 @@ public class RulesTest {
             GameCanvas2.player.posY = 3;
             for (int kind = 20; kind <= 24; kind++) {
                 for (int level = 1; level <= 5; level++) {
-                    m().actors.addElement(tower(3, 3, kind, level));
+                    model().actors.addElement(tower(3, 3, kind, level));
                     GameCanvas2.layout.tiles[3 * 15 + 3] = (byte) kind;
-                    m().money = 0;
+                    model().money = 0;
                     SaveMenu.mode = 0;
                     GameCanvas.saveMenu.handleUpgradeKey(Phone.FIRE);
                     assertEquals(kind + " level " + level, refund[kind - 20][level - 1],
-                            m().money);
-                    assertTrue(m().actors.isEmpty());
+                            model().money);
+                    assertTrue(model().actors.isEmpty());
                     assertEquals(-1, GameCanvas2.layout.tiles[3 * 15 + 3]);
                 }
             }
@@ -181,17 +181,17 @@ public class RulesTest {
     @Test
     public void eachLeakCostsExactlyOneLife() {
         Phone.run(() -> {
-            for (int kind = 0x32; kind <= 0x38; kind++) {
+            for (int kind = Hero.TYPE_A; kind <= Hero.TYPE_G; kind++) {
                 int lives = GameCanvas2.player.lives;
                 Hero e = new Hero((byte) kind);
                 e.posX = 40; // (2, 18), one cell above the end (2, 19)
                 e.posY = 296;
-                e.setDirection((byte) 3);
-                m().enemies.addElement(e);
+                e.setDirection(Hero.FACE_DOWN);
+                model().enemies.addElement(e);
                 for (int f = 0; f < 20; f++) {
-                    m().update();
+                    model().update();
                 }
-                assertTrue(m().enemies.isEmpty());
+                assertTrue(model().enemies.isEmpty());
                 assertEquals(lives - 1, GameCanvas2.player.lives);
             }
         });
@@ -201,18 +201,18 @@ public class RulesTest {
     public void killCreditByKindPaysTenEach() {
         Phone.run(() -> {
             int[] credit = { 1, 1, 1, 2, 2, 2, 2, 3 };
-            for (int kind = 0x32; kind <= 0x39; kind++) {
+            for (int kind = Hero.TYPE_A; kind <= Hero.TYPE_H; kind++) {
                 Hero e = new Hero((byte) kind);
                 e.kind = (byte) kind; // the constructor turns 0x39 into 0x36
-                m().enemies.addElement(e);
-                int kills = m().kills;
-                int money = m().money;
+                model().enemies.addElement(e);
+                int kills = model().kills;
+                int money = model().money;
                 e.takeDamage(e.hp, 0);
                 e.takeDamage(1, 0); // a second shot landing in the same frame
-                m().update();
-                assertTrue(m().enemies.isEmpty());
-                assertEquals(credit[kind - 0x32], m().kills - kills);
-                assertEquals(10 * credit[kind - 0x32], m().money - money);
+                model().update();
+                assertTrue(model().enemies.isEmpty());
+                assertEquals(credit[kind - Hero.TYPE_A], model().kills - kills);
+                assertEquals(10 * credit[kind - Hero.TYPE_A], model().money - money);
             }
         });
     }
@@ -220,7 +220,7 @@ public class RulesTest {
     @Test
     public void eachShotLandsOnlyWhenItsOwnFlightEnds() {
         Phone.run(() -> {
-            Hero e = enemyAt(0x32, 56, 104);
+            Hero e = enemyAt(Hero.TYPE_A, 56, 104);
             e.addEffect(0, 0, 0, -1, 0, 0, 0, 10, 0); // just fired
             e.addEffect(0, 0, 0, -1, 0, 0, 0, 10, 4); // lands on the next frame
             e.updateCombatEffects(e.effects);

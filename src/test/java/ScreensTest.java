@@ -60,7 +60,7 @@ public class ScreensTest {
         Phone.toMenu();
         keys(Phone.DOWN, 2);
         Phone.key(Phone.FIRE);
-        assertEquals(4, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_4, GameCanvas.gameStatus);
         for (int i = 0; i < 2; i++) {
             boolean was = GameCanvas.soundOn;
             Phone.key(Phone.FIRE);
@@ -69,19 +69,19 @@ public class ScreensTest {
             assertTrue(Phone.paint().contains("\u58f0\u97f3  " + (was ? "\u5173" : "\u5f00")));
         }
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
 
         Phone.startLevel(1);
         Phone.key(Phone.SOFT_LEFT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(4, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_4, GameCanvas.gameStatus);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(3, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_3, GameCanvas.gameStatus);
         // Resume: leaving the pause menu any other way leaves selectPending set, and the next
         // main menu would start a new game by itself.
         Phone.key(Phone.FIRE);
-        assertEquals(7, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ScreensTest {
         Phone.toMenu();
         keys(Phone.DOWN, 3);
         Phone.key(Phone.FIRE);
-        assertEquals(5, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_5, GameCanvas.gameStatus);
         Phone.key(Phone.LEFT);
         for (int page : new int[] { 6, 0, 1, 2, 3, 4, 5, 6, 0 }) {
             assertEquals(page, GameCanvas.stateTimer);
@@ -100,7 +100,7 @@ public class ScreensTest {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
     }
 
     /** Keeps the y of each string drawn. */
@@ -124,13 +124,13 @@ public class ScreensTest {
         Phone.toMenu();
         keys(Phone.DOWN, 4);
         Phone.key(Phone.FIRE);
-        assertEquals(6, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_6, GameCanvas.gameStatus);
         int y1 = yOf("\u6e38\u620f\u540d\u79f0\uff1a");
         Phone.frames(2);
         int y2 = yOf("\u6e38\u620f\u540d\u79f0\uff1a");
         assertTrue(y1 + " -> " + y2, y2 < y1);
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ScreensTest {
         Phone.toMenu();
         Phone.startLevel(1);
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(3, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_3, GameCanvas.gameStatus);
         Phone.key(Phone.UP);
         assertEquals(4, GameCanvas.stateTimer);
         Phone.key(Phone.DOWN);
@@ -149,13 +149,13 @@ public class ScreensTest {
             Phone.key(Phone.FIRE);
             assertEquals("item " + i, opens[i], GameCanvas.gameStatus);
             Phone.key(i == 0 ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-            assertEquals(3, GameCanvas.gameStatus);
+            assertEquals(GameCanvas.STATE_3, GameCanvas.gameStatus);
         }
         keys(Phone.DOWN, 4);
         Phone.key(Phone.FIRE);
-        assertEquals(60, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_60, GameCanvas.gameStatus);
         Phone.key(Phone.FIRE);
-        assertEquals(2, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_2, GameCanvas.gameStatus);
     }
 
     @Test
@@ -165,12 +165,12 @@ public class ScreensTest {
         Phone.startLevel(1);
         assertSound();
         Phone.run(() -> GameCanvas.instance.hideNotify());
-        assertEquals(50, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_50, GameCanvas.gameStatus);
         assertEquals(-1, GameCanvas.soundPlayer.tune);
         Phone.frames(2);
         assertTrue(Phone.paint().contains("\u6682   \u505C"));
         Phone.key(Phone.RIGHT);
-        assertEquals(7, GameCanvas.gameStatus);
+        assertEquals(GameCanvas.STATE_7, GameCanvas.gameStatus);
         assertSound();
     }
 
@@ -182,14 +182,14 @@ public class ScreensTest {
                 GameCanvas.setStatus(state);
                 GameCanvas.instance.paint(g);
             }
-            GameCanvas.setStatus((byte) 2);
+            GameCanvas.setStatus(GameCanvas.STATE_2);
         });
     }
 
     @Test
     public void saveSlotsKeepEachSlotToItself() {
         Phone.toMenu();
-        Phone.run(() -> GameCanvas.setStatus((byte) 30));
+        Phone.run(() -> GameCanvas.setStatus(GameCanvas.STATE_30));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // the first save, into slot 1 of an empty store
         assertTrue(SaveMenu.saveTimes[1][1] != 0);
