@@ -12,7 +12,7 @@ public class GameCanvas2 {
     static Hero player;
     static ScreenLayout layout = new ScreenLayout();
     /** The map in play, 0-14. */
-    static int mode = 0;
+    static int mapIndex = 0;
     static int stageCode = 0;
     static byte stage = 0;
     static GameCanvas saveData;
@@ -115,9 +115,9 @@ public class GameCanvas2 {
      * is done.
      */
     public void refresh(boolean clear) {
-        mode = level;
+        mapIndex = level;
         stageLevel = level / 5;
-        layout.load(mode);
+        layout.load(mapIndex);
         if (clear) {
             actors.removeAllElements();
         }

@@ -122,9 +122,9 @@ public final class Hero extends Actor {
         }
         this.kind = kind;
 
-        // startCol and startRow are static, so a mode with no case keeps the cells from the
+        // startCol and startRow are static, so a map with no case keeps the cells from the
         // previous construction.
-        switch (GameCanvas2.mode) {
+        switch (GameCanvas2.mapIndex) {
             case 0:
                 setDirection(FACE_RIGHT);
                 startCol = 0;
@@ -269,7 +269,7 @@ public final class Hero extends Actor {
 
     /**
      * Order matters: spawnY, renderX and renderY take the current position before posX/posY are
-     * forced to 3,3. hp and energy end at their maxima in every mode. The argument is not read.
+     * forced to 3,3. hp and energy end at their maxima on every map. The argument is not read.
      */
     public void resetState(int ignored) {
 
@@ -285,8 +285,8 @@ public final class Hero extends Actor {
         maxHp = 20;
         maxEnergy = 240;
         damage = 60;
-        if (GameCanvas2.mode != 0) {
-            if (GameCanvas2.mode == 23) {
+        if (GameCanvas2.mapIndex != 0) {
+            if (GameCanvas2.mapIndex == 23) {
                 hp = maxHp;
                 energy = maxEnergy;
             }
@@ -976,10 +976,10 @@ public final class Hero extends Actor {
     }
 
     /**
-     * No marker is spawned in mode 0x10.
+     * No marker is spawned on map 0x10.
      */
     public void emitMarker() {
-        if (GameCanvas2.mode == 0x10) {
+        if (GameCanvas2.mapIndex == 0x10) {
             return;
         }
         GameCanvas2.spawnEffect(posX, posY + 10 + 5, (byte) 8, facingLeft ? 1 : 0, 0, 0);
@@ -1801,7 +1801,7 @@ public final class Hero extends Actor {
     /**
      * spawn holds {x, y, kind, facing flag, level}; a facing flag of 0 clears facingLeft. spawn[4]
      * is replaced by the random level below, so only the random value reaches the stats. Example
-     * at level 3 in mode 0: maxHp 270, maxEnergy 75, damage 28, attack 15, lootTier 12. setStateId
+     * at level 3 on map 0: maxHp 270, maxEnergy 75, damage 28, attack 15, lootTier 12. setStateId
      * at the end leaves the hero in 0x15, superseding the earlier 0x09.
      */
     public void loadFromSpawn(short[] spawn) {
@@ -1823,7 +1823,7 @@ public final class Hero extends Actor {
         spawnY = (short) posY;
 
         level = GameCanvas2.randomInt(1, 5);
-        maxHp = (GameCanvas2.mode == 0 ? 240 : 350) + (level * 10);
+        maxHp = (GameCanvas2.mapIndex == 0 ? 240 : 350) + (level * 10);
         setDirection(FACE_DOWN);
 
         maxEnergy = 60 + level * 5;
